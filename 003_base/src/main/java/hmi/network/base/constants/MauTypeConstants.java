@@ -38,7 +38,7 @@ public final class MauTypeConstants {
         /**
          * Read directly by getPortType, which has no getter to go through.
          */
-        private final PortType PortType;
+        private final PortType portType;
 
         public static enum PortType {
             TX, FX, UNKNOWN
@@ -48,7 +48,7 @@ public final class MauTypeConstants {
             this.ifMauType = ifMauType;
             this.speed = speed;
             this.duplexMode = duplexMode;
-            this.PortType = PortType;
+            this.portType = PortType;
             this.alias = alias;
         }
 
@@ -219,7 +219,7 @@ public final class MauTypeConstants {
      * NullPointerException.
      */
     public static MauType.PortType getPortType(Oid ifMauType) {
-        return getMauType(ifMauType).PortType;
+        return getMauType(ifMauType).portType;
     }
 
 }
