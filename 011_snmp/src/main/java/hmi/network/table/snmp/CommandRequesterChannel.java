@@ -25,8 +25,8 @@ import java.util.logging.Level;
 @GwtIncompatible
 public class CommandRequesterChannel extends ClientChannelAdapter implements AsyncListener {
   /**
-   * The handler may be shared with other channels, so replies are filtered by address in
-   * msgReceived.
+   * The handler may be shared with other channels, so replies and timeouts are filtered by
+   * address.
    */
   private final MultiChannelHandler channel;
 
@@ -95,10 +95,13 @@ public class CommandRequesterChannel extends ClientChannelAdapter implements Asy
 
   @Override
   public synchronized void msgTimedOut(AsyncEvent e) {
-    LOGGER.fine("");
-    SnmpMessage s = new SnmpMessage(e.getFirstMsg().getSendMessage(), e.getFirstMsg().getDestinationAddress());
-    outstanding = false;
-    requestCallback.onError(new Request(s), new RequestTimeoutException());
+    // As in msgReceived, timeouts of other destinations on the same handler are ignored.
+    if (e.getFirstMsg().getDestinationAddress().equals(address)) {
+      LOGGER.fine("");
+      SnmpMessage s = new SnmpMessage(e.getFirstMsg().getSendMessage(), e.getFirstMsg().getDestinationAddress());
+      outstanding = false;
+      requestCallback.onError(new Request(s), new RequestTimeoutException());
+    }
   }
 
   @Override

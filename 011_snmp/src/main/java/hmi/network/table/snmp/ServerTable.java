@@ -416,8 +416,10 @@ public class ServerTable {
       try {
         entry.setValue(attr.getName(), val.getValue());
       } catch (MibTableEntry.InvalidValueException e) {
-        // A rejected value still counts as matched. The error travels only through the PDU status.
+        // A rejected value still counts as matched. The error travels through the PDU status and
+        // index.
         pdu.setErrorStatus(e.errorTag.ordinal());
+        pdu.setErrorIndex(pdu.getVarBindList().indexOf(val) + 1);
       }
     } else {
       if (attr.getAccess() == MibAttribute.Access.WRITE_ONLY) {
@@ -435,9 +437,11 @@ public class ServerTable {
     Oid entryIndex = getInstance(val.getName());
     
     if (isCreateAndGo(value) || isCreateAndWait(value)) {
-      // CreateAndGo and CreateAndWait are handled alike: a row with default values is added. An
-      // existing row makes addEntry throw IllegalArgumentException.
-      addEntry(sourceTable.createEntry(entryIndex));
+      // A row with default values is added, active for CreateAndGo and notInService for
+      // CreateAndWait. An existing row makes addEntry throw IllegalArgumentException.
+      MibTableEntry entry = sourceTable.createEntry(entryIndex);
+      entry.setValue(sourceTable.getRowStatusAttribute().getName(), Integer32.valueOf((isCreateAndGo(value) ? SNMPv2_TC.RowStatus.ACTIVE : SNMPv2_TC.RowStatus.NOT_IN_SERVICE).getValue()));
+      addEntry(entry);
     } else if (isDestroy(value)) {
       MibTableEntry entry = sourceTable.getFirstEntry(new MibTable.IndexCharacteristic(entryIndex));
       ObjectType rowStatusAttribute = sourceTable.getRowStatusAttribute();
@@ -449,6 +453,7 @@ public class ServerTable {
         sourceTable.removeEntry(entryIndex);
       } catch (MibTableEntry.InvalidValueException e) {
         pdu.setErrorStatus(12);
+        pdu.setErrorIndex(pdu.getVarBindList().indexOf(val) + 1);
       }
     }
   }

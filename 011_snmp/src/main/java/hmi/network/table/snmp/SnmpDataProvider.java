@@ -177,6 +177,9 @@ public class SnmpDataProvider extends AbstractDataProvider {
             } catch (ExecutionException | InterruptedException ex) {
                 callback.onFailure(ex);
             }
+        }).exceptionally(ex -> {
+            callback.onFailure((Exception) ex.getCause());
+            return null;
         });
     }
 
@@ -367,7 +370,7 @@ public class SnmpDataProvider extends AbstractDataProvider {
 
                         default:
                             state = State.NEW;
-                            callback.onFailure(new ErrorPduException(null));
+                            callback.onFailure(new ErrorPduException(responseMsg.getNonTrapPDU()));
                     }
                 } else {
                     // A missing response message also counts as success.
@@ -376,6 +379,9 @@ public class SnmpDataProvider extends AbstractDataProvider {
             } catch (Exception ex) {
                 callback.onFailure(ex);
             }
+        }).exceptionally(ex -> {
+            callback.onFailure((Exception) ex.getCause());
+            return null;
         });
     }
 
@@ -580,18 +586,15 @@ public class SnmpDataProvider extends AbstractDataProvider {
     }
 
     private CompletableFuture<ASN1Class> getScalarValue(Oid oid) throws InterruptedException, ExecutionException {
-        CompletableFuture<ASN1Class> c = new CompletableFuture<>();
         NonTrapPDU pdu = new NonTrapPDU(160);
         pdu.addVarBind(oid);
 
         Message msg = createSNMPMessage(pdu);
 
-        channel.executeAsync(createMessage(msg)).thenAcceptAsync(response -> {
+        return channel.executeAsync(createMessage(msg)).thenApplyAsync(response -> {
             Message m = ((SnmpMessage) response.getMibMessage()).msg;
-            c.complete(m.getNonTrapPDU().getVarBindList().get(0).getValue());
+            return m.getNonTrapPDU().getVarBindList().get(0).getValue();
         });
-
-        return c;
     }
 
     private Message createSNMPMessage(NonTrapPDU pdu) {
@@ -634,6 +637,9 @@ public class SnmpDataProvider extends AbstractDataProvider {
                     spinLock = (Integer32) t;
                     addSpinLock2VarBind(msg);
                     c.complete(msg);
+                }).exceptionally(ex -> {
+                    c.completeExceptionally(ex);
+                    return null;
                 });
             } catch (InterruptedException | ExecutionException e) {
                 // Marks spin locks as unsupported for this provider, so later writes skip them.
@@ -764,9 +770,9 @@ public class SnmpDataProvider extends AbstractDataProvider {
 
     /**
      * Error index 1 points at the first var bind, which is the spin lock in every write that uses
-     * one.
+     * one. A v1 agent reports inconsistentValue(12) as badValue(3) (RFC 2576, 4.3).
      */
     private static boolean isSpinLockError(NonTrapPDU pdu) {
-        return (pdu.getErrorStatus() == 12) && (pdu.getErrorIndex() == 1);
+        return (pdu.getErrorStatus() == 12 || pdu.getErrorStatus() == 3) && (pdu.getErrorIndex() == 1);
     }
 }
