@@ -64,9 +64,9 @@ class MopsAuthenticatorUtilsJson extends MopsAuthenticator
         {
             JsonObject root = (JsonObject) jsonReader.read();
             final JsonObject mopsAuthElement = root.getJsonObject("mops-auth");
-            // Only "pwchange-ok" counts as success. A "pwchange-failed" reply has no such key, so
-            // isNull throws instead of returning false.
-            return mopsAuthElement.isNull("pwchange-ok");
+            // Only "pwchange-ok" counts as success. A "pwchange-failed" reply has no such key and
+            // gives false, as in the XML form.
+            return mopsAuthElement.containsKey("pwchange-ok") && mopsAuthElement.isNull("pwchange-ok");
 
         }
     }

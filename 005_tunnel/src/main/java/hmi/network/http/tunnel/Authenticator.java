@@ -21,7 +21,8 @@ public abstract class Authenticator
     public abstract void stop();
 
     /**
-     * The outcome of {@link #process}: processed with the reply to send.
+     * The outcome of {@link #process}: processed with the reply to send, or not processed, so the
+     * request goes on to the responder model.
      */
     public static class ProcessResponse
     {
@@ -37,6 +38,12 @@ public abstract class Authenticator
         public static ProcessResponse buildProcessed(HttpMessage msg)
         {
             return new ProcessResponse(true, msg);
+        }
+
+        /** The request is left to the responder model; there is no reply here. */
+        public static ProcessResponse buildNotProcessed()
+        {
+            return new ProcessResponse(false, null);
         }
 
         public boolean isProcessed()
