@@ -446,11 +446,10 @@ public class HiDiscoveryDeviceJSON extends HiDiscoveryDevice {
      */
     @Override
     public DatagramPacket buildSetPacket() {
-        // configData() prefers a received get-response's config over the set-request's, so once a
-        // response is present this check reads the device's reported protocol. The comparison is
-        // case-sensitive. For "dhcp" the address fields are nulled and, since serializeNulls is
-        // not set, left out of the packet.
-        if (getNetworkProtocol() != null && getNetworkProtocol().equals("dhcp")) {
+        // The protocol being set decides, not the one a received get-response reports. The
+        // comparison is case-sensitive. For "dhcp" the address fields are nulled and, since
+        // serializeNulls is not set, left out of the packet.
+        if ("dhcp".equals(getSetRequest().getConfigData().networkProtocol)) {
             getSetRequest().getConfigData().ipv4Address = null;
             getSetRequest().getConfigData().ipv4NetMask = null;
             getSetRequest().getConfigData().ipv4Gateway = null;
@@ -480,7 +479,7 @@ public class HiDiscoveryDeviceJSON extends HiDiscoveryDevice {
         String json = gson.toJson(this);
         LOGGER.log(Level.FINE, "set-request: {0}", json);
 
-        byte buf[] = json.getBytes();
+        byte buf[] = json.getBytes(StandardCharsets.UTF_8);
         return new DatagramPacket(buf, buf.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, 51973);
     }
 
@@ -522,7 +521,7 @@ public class HiDiscoveryDeviceJSON extends HiDiscoveryDevice {
 
         LOGGER.log(Level.FINE, "get-request: {0}", json);
 
-        byte buf[] = json.getBytes();
+        byte buf[] = json.getBytes(StandardCharsets.UTF_8);
         return new DatagramPacket(buf, buf.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, 51973);
     }
 

@@ -2,6 +2,7 @@ package hmi.network.hidiscovery.v2;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -92,9 +93,9 @@ public class NetworkServiceChannel extends AbstractHiDiscoveryService {
     private DatagramChannel initChannel() throws IOException {
         channel = DatagramChannel.open();
         channel.setOption(StandardSocketOptions.IP_MULTICAST_TTL, 64);
-        // Binds to the interface's first address on an ephemeral port. An interface with no
-        // addresses throws IndexOutOfBoundsException here.
-        channel.bind(new InetSocketAddress(((InterfaceAddress) nf.getInterfaceAddresses().get(0)).getAddress(), 0));
+        // Binds to the interface's first IPv4 address on an ephemeral port (the group is IPv4). An
+        // interface without one throws NoSuchElementException here.
+        channel.bind(new InetSocketAddress(nf.getInterfaceAddresses().stream().map(InterfaceAddress::getAddress).filter(a -> a instanceof Inet4Address).findFirst().get(), 0));
         // A channel must be non-blocking before it can be registered with a selector.
         channel.configureBlocking(false);
         selector = Selector.open();

@@ -17,8 +17,10 @@ public class Scan {
   private static final boolean SYNC = false;
 
   public static void main(String... args) throws Exception {
-    // The command-line arguments are replaced, so the scan always uses this fixed address.
+    // The command-line arguments are replaced: the setting hidiscovery.address names the local
+    // address, this fixed address is the default.
     args = new String[] { "192.168.128.37" };
+    args = new String[] { System.getProperty("hidiscovery.address", args[0]) };
     // getByInetAddress returns null when no local interface holds the address.
     HiDiscoveryService service = new NetworkServiceDatagram(NetworkInterface.getByInetAddress(InetAddress.getByName(args[0])), 10000);
     // The callback prints each device as it is found. The future yields the full collection once
@@ -29,7 +31,7 @@ public class Scan {
           try {
       if (d.hasError()) {
         sb.append("From: ").append(d.getReceivingAddress()).append("\n");
-        sb.append(d.hasError());
+        sb.append(d.getErrorString());
       } else {
         sb.append(d.getMacAddress()).
             append(SEP).append(d.getUuid()).

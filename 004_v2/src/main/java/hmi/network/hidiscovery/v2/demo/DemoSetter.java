@@ -13,9 +13,9 @@ public class DemoSetter {
 
 	/**
 	 * Must be assigned to a local network interface, because NetworkInterface.getByInetAddress
-	 * returns null for any other address.
+	 * returns null for any other address. The setting hidiscovery.address replaces the default.
 	 */
-	static String address="192.168.128.37";
+	static String address=System.getProperty("hidiscovery.address", "192.168.128.37");
 
 	/*
 	 * usage example
