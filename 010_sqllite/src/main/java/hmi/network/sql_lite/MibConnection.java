@@ -606,7 +606,7 @@ public class MibConnection
             client.connect(host);
             client.execute(userName, "Password:");
             client.execute(new String(password), ">");
-            client.setTimeout(Long.parseLong(propInfo.getOrDefault("CLI.commandTimeout", "10").toString()), TimeUnit.MILLISECONDS);        
+            client.setTimeout(Long.parseLong(propInfo.getOrDefault("CLI.commandTimeout", "10").toString()), TimeUnit.SECONDS);        
             return new SQLCLIDataProvider(xmlDocHelper, client);
         }
         
@@ -1110,7 +1110,10 @@ public class MibConnection
             Map<String, Object> info,
             AsyncCallback<MibConnection> cb)
     {
-        DatabaseURL url = buildDatabaseURL(databaseURL, info, authenticationScheme);
+        Map<String, Object> propInfo = info == null ? new HashMap<>() : info;
+        propInfo.putIfAbsent(PROP_CHANNEL_FACTORY, new JavaNativeFactory());
+        propInfo.putIfAbsent(PROP_DOC_HELPER, new SynchronizedXmlJavaDocHelper());
+        DatabaseURL url = buildDatabaseURL(databaseURL, propInfo, authenticationScheme);
 
         String username = url.getUsername();
         byte[] password = url.getPassword() == null ? null : url.getPassword().getBytes();
@@ -1124,16 +1127,14 @@ public class MibConnection
             password = authenticationScheme.getPassword();
         }
 
-        Map<String, Object> propInfo = info == null ? new HashMap<>() : info;
-
-        Mib mib = (Mib) info.get(PROP_MIB);
+        Mib mib = (Mib) propInfo.get(PROP_MIB);
         if (mib == null)
         {
             mib = new Mib();
         }
 
-        XmlDocHelper docHelper = (XmlDocHelper) info.get(PROP_DOC_HELPER);
-        ChannelFactory factory = (ChannelFactory) info.get(PROP_CHANNEL_FACTORY);
+        XmlDocHelper docHelper = (XmlDocHelper) propInfo.get(PROP_DOC_HELPER);
+        ChannelFactory factory = (ChannelFactory) propInfo.get(PROP_CHANNEL_FACTORY);
 
         Iterator<String> it = url.getProtocolIterator().iterator();
         String protocol = it.next();
@@ -1192,7 +1193,7 @@ public class MibConnection
                         factory,
                         cb,
                         docHelper,
-                        info,
+                        propInfo,
                         authenticationScheme);
                 break;
             case "http":
@@ -2056,7 +2057,8 @@ public class MibConnection
             ClientChannel.SessionHandler sessionHandler = null;
             
             setupHttpConnection(authType, username, sessionHandler, factory, channel, password);
-            MibConnection connection = createHttpDataProvider(channel, docHelper, propInfo, finalMib);
+            MibConnection connection = new MibConnection(new SQLSyncHttpDataProvider(channel, docHelper, propInfo), finalMib, null);
+            configureTimeoutAndRelogin(propInfo, channel, "");
 
 
         try{

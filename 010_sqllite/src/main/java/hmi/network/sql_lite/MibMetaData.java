@@ -17,7 +17,6 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -293,7 +292,7 @@ class MibMetaData extends MetaData {
   @Override
   void add2AttributeListIfChild(TableName tableName, ColumnName columnName, Set<NSIdentifier> attributeList) {
     MibAttribute tableAttribute = mib.getMibAttribute(SQLUtils.convert2ObjectName(tableName.getNameNS()));
-    if (isChild(columnName.getColumnName(), Arrays.asList(tableAttribute.getAllLeafObjects()))) {
+    if (isChild(columnName.getColumnName(), getColumns(tableAttribute))) {
       attributeList.add(new NSIdentifier(tableName.getObjectName().getNamespace(), columnName.getColumnName()));
     }
   }
@@ -355,7 +354,7 @@ class MibMetaData extends MetaData {
     if (tableName.isAliasSet() && variable.getTableName() == null) {
       return found;
     }
-    if (isChild(variable.getName(), Arrays.asList(tableAttribute.getAllLeafObjects()))) {
+    if (isChild(variable.getName(), getColumns(tableAttribute))) {
       if (found) {
         throw new SQLSyntaxErrorException("Column is ambigous: " + variable.getName(), "", VendorCodeError.Error.AMBIGOUS_COLUMN.getCode());
       } else {
@@ -365,6 +364,24 @@ class MibMetaData extends MetaData {
       }
     }
     return found;
+  }
+
+  /**
+   * The columns of a table's rows: its leaf objects and the index columns that its rows take from
+   * another table, through AUGMENTS (ifIndex of ifXEntry) or an INDEX clause naming another
+   * table's column.
+   */
+  private static List<String> getColumns(MibAttribute table) {
+    List<String> columns = new ArrayList<>(table.getAllLeafObjectsSorted());
+    if (table instanceof ObjectType) {
+      ObjectType row = (ObjectType) table;
+      for (String index : row.getAugments() != null ? row.getAugmentedIndexList() : row.getIndexList()) {
+        if (!columns.contains(index)) {
+          columns.add(index);
+        }
+      }
+    }
+    return columns;
   }
 
   /**
@@ -453,7 +470,7 @@ class MibMetaData extends MetaData {
     if (!ignoreColumnTableName && !tableName.getIdentifier().equals(columnName.getTableName())) {
       return false;
     } else {
-      return mib.getMibAttribute(SQLUtils.convert2ObjectName(tableName.getNameNS())).getAllLeafObjectsSorted().contains(columnName.getColumnName());
+      return getColumns(mib.getMibAttribute(SQLUtils.convert2ObjectName(tableName.getNameNS()))).contains(columnName.getColumnName());
     }
   }
 

@@ -24,16 +24,19 @@ import hmi.network.table.snmp.ErrorPduException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.SQLNonTransientConnectionException;
+import java.sql.SQLSyntaxErrorException;
 import java.sql.SQLTimeoutException;
 import java.sql.SQLTransientConnectionException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -1085,8 +1088,66 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider
             {
                 resultSet = evaluateOtherResultSet(level, select, requestMap, outerEntry);
             }
+            sortByOrderClause(select, resultSet);
             LOGGER_PROCESSING.finer(()-> "RETURN: Level " +level +"\n" + resultSet.toDebugString());
             return resultSet;
+    }
+
+    /**
+     * Sorts the rows by the keys of the ORDER BY clause, if any: each key names a result column,
+     * ascending unless DESC is given. Nulls come first; numbers compare by value, byte arrays
+     * unsigned byte by byte, other values by their natural order or else their text.
+     */
+    private static void sortByOrderClause(final SelectStmt select, final NavigableResultSetImpl resultSet) throws SQLException
+    {
+        final SQLorder_by_clause orderBy = select.getOrderBy();
+        if (orderBy == null)
+        {
+            return;
+        }
+        final SQLsort_specification_list specList = SQLUtils.getDirectChild(orderBy, SQLsort_specification_list.class);
+        Comparator<NavigableResultSet.Entry> order = null;
+        for (int i = 0; i < specList.jjtGetNumChildren(); i++)
+        {
+            final SQLsort_specification spec = (SQLsort_specification) specList.jjtGetChild(i);
+            final SQLsort_key key = SQLUtils.getDirectChild(spec, SQLsort_key.class);
+            final String label = SQLUtils.getColumnName(SQLUtils.getDirectChild(key, SQLcolumn_name.class)).getName();
+            if (!resultSet.getMetaData().hasColumnName(label))
+            {
+                throw new SQLSyntaxErrorException("Unknown column '" + label + "' in order clause", "",
+                        VendorCodeError.Error.ORDER_BY_COLUMN_MISSING.getCode());
+            }
+            final int column = resultSet.getMetaData().getColumnIndex(label);
+            final SQLordering_specification ordering = SQLUtils.getDirectChild(spec, SQLordering_specification.class);
+            Comparator<NavigableResultSet.Entry> byKey = (a, b) -> compareValues(a.getObject(column), b.getObject(column));
+            if (ordering != null && "desc".equals(ordering.jjtGetValue()))
+            {
+                byKey = byKey.reversed();
+            }
+            order = order == null ? byKey : order.thenComparing(byKey);
+        }
+        resultSet.data.sort(order);
+    }
+
+    private static int compareValues(final Object a, final Object b)
+    {
+        if (a == null || b == null)
+        {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number)
+        {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof byte[] && b instanceof byte[])
+        {
+            return Arrays.compareUnsigned((byte[]) a, (byte[]) b);
+        }
+        if (a instanceof Comparable && a.getClass().equals(b.getClass()))
+        {
+            return ((Comparable<Object>) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
     }
 
     /**

@@ -570,7 +570,7 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter
             for (String s : Stream
                     .of(attr.getAugmentedIndexList(),
                             attr.getIndexList())
-                    .collect(ArrayList::new, List::addAll, List::addAll))
+                    .collect(ArrayList<String>::new, List::addAll, List::addAll))
             {
                 Object v = entry.getObject(s);
                 l.add(new AbstractStmt.Value(new ColumnName(s, tableName.getName()), v));

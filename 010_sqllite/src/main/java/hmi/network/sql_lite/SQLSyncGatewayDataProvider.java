@@ -48,14 +48,14 @@ class SQLSyncGatewayDataProvider extends SQLDataProviderAdapter {
       // The value is split at the first ":", so "localhost:5000" gives host "localhost" and port
       // 5000. A missing property, a missing colon or a non-numeric port throws, and that is
       // rethrown as SQLException.
-      String gateway = propInfo.get("gateway").toString();
+      String gateway = propInfo.get(MibConnection.PROP_GATEWAY_HOST).toString();
       int sep = gateway.indexOf(":");
       String host = gateway.substring(0, sep);
       int port = Integer.parseInt(gateway.substring(sep + 1));
       gatewaySocket.connect(new InetSocketAddress(host, port));
       this.readStream = gatewaySocket.getInputStream();
       this.writeStream = gatewaySocket.getOutputStream();
-      // The URL goes out before the MIB text. The gateway and MIB_DIR query parameters are removed
+      // The URL goes out before the MIB text. The gatewayHost and MIB_DIR query parameters are removed
       // from it first.
       sendURL(dbURL);
       if (!dbURL.containsProtocol("mops")) {
@@ -112,7 +112,7 @@ class SQLSyncGatewayDataProvider extends SQLDataProviderAdapter {
   }
 
   private void sendURL(DatabaseURL dbURL) throws Exception {
-    GatewayUtilities.sendMsg(writeStream, dbURL.removeQuery(new String[]{"gateway", "MIB_DIR"}));
+    GatewayUtilities.sendMsg(writeStream, dbURL.removeQuery(new String[]{MibConnection.PROP_GATEWAY_HOST, "MIB_DIR"}));
   }
 
   /**

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hmi.dom.base.XmlJavaDocHelper;
+import hmi.network.mib.Mib;
+
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
+import java.sql.SQLException;
+import java.sql.SQLSyntaxErrorException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringJoiner;
@@ -23,17 +29,17 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The grammar against the statements written in the code and the tree shapes the walkers read.
- * The parser is used like SQLTransformer does: created once on an empty stream, ReInit per text.
+ * Statements, search conditions and values go through SQLTransformer; the lexer test reads the
+ * tokens of a parser of its own.
  */
 class SQLParserTest {
 
   private static final SQLParser PARSER = new SQLParser(InputStream.nullInputStream(), Charset.defaultCharset());
 
-  private static SQLStart parse(String sql) throws ParseException {
-    PARSER.ReInit(new StringReader(sql));
-    SQLStart start = PARSER.Start();
-    assertEquals(0, PARSER.jjtree.nodeArity(), "the shared parser keeps no tree");
-    return start;
+  private static final SQLTransformer TRANSFORMER = new SQLTransformer(new MibMetaData(new Mib(), null), new HashMap<>(), new XmlJavaDocHelper());
+
+  private static SQLStart parse(String sql) throws SQLException {
+    return TRANSFORMER.parse(sql);
   }
 
   /** "name[:value](child[:value],...)" of the k-th node called name, in pre-order. */
@@ -79,7 +85,7 @@ class SQLParserTest {
       "update  T set a = \"x\", b = 5, c = E\\x0aff, d = true", "update T SET a = \"v\" WHERE k = 3 and n = \"x\"",
       "insert into t (a,b) values (1,\"x\")", "SELECT * FROM SNMPv2_MIB.system; select to_long(x), {1,2}, '{a,b}' from t;",
       "Select * from t -- c", "create view v as select a from t"})
-  void corpusParsesOneChildPerStatement(String sql) throws ParseException {
+  void corpusParsesOneChildPerStatement(String sql) throws SQLException {
     assertEquals(sql.split(";").length, parse(sql).jjtGetNumChildren());
   }
 
@@ -158,7 +164,7 @@ class SQLParserTest {
   /** Child order and node values that the walkers read. */
   @ParameterizedTest
   @MethodSource("shapes")
-  void treeShapes(String sql, String node, String k, String expected) throws ParseException {
+  void treeShapes(String sql, String node, String k, String expected) throws SQLException {
     SQLStart root = parse(sql);
     assertEquals(expected, shape(root, node, Integer.parseInt(k)));
     List<SimpleNode> relations = new ArrayList<>();
@@ -174,9 +180,8 @@ class SQLParserTest {
       "vacmSecurityModel = 3 and vacmSecurityName =  \"u\"|search_condition(Logical)",
       "\"abc\"|asn1Value(CharString:abc)", "-5|asn1Value(integer:-5)", "E\"a\\x22b\\x41x\"|asn1Value(CharString:a\"bAx)", "E\"a\\xZZ\"|asn1Value(CharString:a\\xZZ)",
       "{\"a\",1}|asn1Value(arrayValue)", "E\\x0|asn1Value(bytea:E\\x0)", "?|asn1Value(wildcard)", "NULL|asn1Value(nullValue)"})
-  void searchConditionAndValue(String text, String expected) throws ParseException {
-    PARSER.ReInit(new StringReader(text));
-    SimpleNode n = expected.startsWith("search") ? PARSER.search_condition() : PARSER.asn1Value();
+  void searchConditionAndValue(String text, String expected) throws SQLException {
+    SimpleNode n = expected.startsWith("search") ? TRANSFORMER.parseSearchCondition(text) : TRANSFORMER.parseValue(text);
     assertEquals(expected, shape(n, n.toString(), 0));
   }
 
@@ -209,13 +214,13 @@ class SQLParserTest {
     }
   }
 
-  /** Malformed text: ParseException, or TokenMgrException for a bad character, with the position. */
+  /** Malformed text: SQLSyntaxErrorException caused by ParseException, or TokenMgrException for a bad character, with the position. */
   @ParameterizedTest
   @ValueSource(strings = {"", "   ", "select from t", "select * from", "select * from t where", "select a from t;;select b from u",
       "update t set", "insert into t values ()", "select a b c from t", "select * from a.b.c", "delete t",
       "select $ from t", "select * from t where a = 'open", "select * from t where a = #"})
   void malformedStatementsFailWithPosition(String sql) {
-    Exception e = assertThrows(Exception.class, () -> parse(sql));
+    Throwable e = assertThrows(SQLSyntaxErrorException.class, () -> parse(sql)).getCause();
     assertTrue(e instanceof ParseException || e instanceof TokenMgrException, e.toString());
     assertTrue(e.getMessage().matches("(?s).*line \\d+, column \\d+.*"), e.getMessage());
   }

@@ -36,7 +36,8 @@ public class Demo {
         info.put("factory", new MibConnection.JavaNativeFactory());
         info.put("docHelper", new XmlJavaDocHelper());
         
-        String url = "jdbc:mops:http://10.115.49.212:80";
+        // The device's host:port; the system property demo.address points the demo at another one.
+        String url = "jdbc:mops:http://" + System.getProperty("demo.address", "10.115.49.212:80");
         // The connection is delivered asynchronously through the callback. Any connection failure
         // ends the process with exit status 0.
         MibConnection.getConnection(url, new AuthenticationScheme("admin", "private".getBytes()), info, new AsyncCallback<MibConnection>() {
@@ -84,7 +85,9 @@ public class Demo {
     static void printResult(NavigableResultSet rs) {
         try {
             ResultMetaData rsmd = rs.getMetaData();
-            System.out.println("syntax type for index: " + rsmd.getSyntax("index"));
+            if (rsmd.hasColumnName("index")) {
+                System.out.println("syntax type for index: " + rsmd.getSyntax("index"));
+            }
             // Column numbers start at 1, as in JDBC.
             for (int col = 1; col <= rsmd.getColumnCount(); col++) {
                 System.out.print(rsmd.getColumnLabel(col) + " ");

@@ -36,8 +36,9 @@ public class DemoJsonRpc {
         String user = "admin";
         String password = "private";
         // The user and password appear both in the URL's authority part and in the
-        // AuthenticationScheme below.
-        String url = "jdbc:json-rpc:http://" + user + ":" + password + "@10.115.45.25";
+        // AuthenticationScheme below. The system property demojsonrpc.address (host[:port])
+        // points the demo at another device.
+        String url = "jdbc:json-rpc:http://" + user + ":" + password + "@" + System.getProperty("demojsonrpc.address", "10.115.45.25");
         MibConnection.getConnection(url, new AuthenticationScheme("admin", "private".getBytes()), info, new AsyncCallback<MibConnection>() {
             @Override
             public void onFailure(Exception e) {

@@ -34,9 +34,10 @@ public class MultiDemo {
         lm.readConfiguration(new ByteArrayInputStream(s.getBytes()));
         
         Mib mib = new Mib();
-        // The MIBs are loaded from a file glob and put into the info map under "mib", next to the
-        // factory.
-        new MibLoader(mib).setSingleThreaded(true).loadMibs("C:/Users/someuser/GitProjects/hmi.git/network/network-sql/src/test/resources/mibs/*.mib");
+        // The MIBs are loaded from a file glob (system property multidemo.mibs) and put into the
+        // info map under "mib", next to the factory.
+        new MibLoader(mib).setSingleThreaded(true).loadMibs(System.getProperty("multidemo.mibs",
+                "C:/Users/someuser/GitProjects/hmi.git/network/network-sql/src/test/resources/mibs/*.mib"));
         
         Map info = new HashMap();
         info.put("factory", new MibConnection.JavaNativeFactory(2000, 3, new MultiChannelHandler(1, 200)));
@@ -45,9 +46,11 @@ public class MultiDemo {
         
     	// Both connections share one info map, so they use the same factory and the same
     	// MultiChannelHandler instance.
-    	String url = "jdbc:snmp:udp://10.115.49.203:161?snmpVersion=1&snmpCommunity=public";
+    	// The agents' host:port; the system properties multidemo.address1 and multidemo.address2
+    	// point the demo at other ones.
+    	String url = "jdbc:snmp:udp://" + System.getProperty("multidemo.address1", "10.115.49.203:161") + "?snmpVersion=1&snmpCommunity=public";
     	openConnection(url, info);
-    	url = "jdbc:snmp:udp://10.115.49.212:161?snmpVersion=1&snmpCommunity=public";
+    	url = "jdbc:snmp:udp://" + System.getProperty("multidemo.address2", "10.115.49.212:161") + "?snmpVersion=1&snmpCommunity=public";
     	openConnection(url, info);
     	// keep the JVM alive while the asynchronous callbacks run
     	Thread.sleep(1000000);
@@ -77,7 +80,7 @@ public class MultiDemo {
             @Override
             public void onOk(List<NavigableResultSet> result) {
                 // This callback does not exit, so the other connection's result can still print.
-                // Demo.printResult also asks for the syntax of a column named "index".
+                // Demo.printResult prints the syntax of a column named "index" only when there is one.
                 Demo.printResult(result.iterator().next());
             }
             

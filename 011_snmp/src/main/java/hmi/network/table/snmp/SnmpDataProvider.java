@@ -507,7 +507,7 @@ public class SnmpDataProvider extends AbstractDataProvider {
             OidBuffer instance = new OidBuffer(vb.getName());
             MibAttribute attr = table.getMib().getMibAttribute(vb.getName(), false);
 
-            if (!attr.getParent().equals(table.getParentAttribute())) {
+            if (attr == null || !attr.getParent().equals(table.getParentAttribute())) {
                 inTable = false;
 
                 break;
