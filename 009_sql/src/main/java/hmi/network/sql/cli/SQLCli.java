@@ -50,9 +50,11 @@ public class SQLCli extends JFrame implements ItemListener {
         setSize(800, 600);
         setVisible(true);
         // The last URL is kept in user preferences under "database" and offered as the default at
-        // the next start.
+        // the next start. The first default names a documentation address: give this machine's
+        // URL in the dialog or in the system property SQLCli.database.
         final Preferences prefs = Preferences.userNodeForPackage(getClass());
-        String serverName = prefs.get("database", "jdbc:snmp:udp://203.0.113.10:161?snmpVersion=2c&snmpCommunity=public&INTERNAL_MIBS=.*mib");
+        String serverName = prefs.get("database", System.getProperty("SQLCli.database",
+                "jdbc:snmp:udp://203.0.113.10:161?snmpVersion=2c&snmpCommunity=public&INTERNAL_MIBS=.*mib"));
         serverName = JOptionPane.showInputDialog(this, "Database URL", serverName);
         // Cancel or empty input ends the program before any connection is opened.
         if (serverName == null || serverName.isEmpty()) {

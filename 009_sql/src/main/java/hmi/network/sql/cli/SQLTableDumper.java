@@ -69,7 +69,7 @@ public class SQLTableDumper {
 
     private static void usage(final Options options) {
         final HelpFormatter formatter = new HelpFormatter();
-        formatter.printHelp("java -cp network-sql-2.2.5-SNAPSHOT-jar-with-dependencies.jar hmi.network.sql.cli.SQLMopsDumper [options] <url>", options);
+        formatter.printHelp("java -cp <class path> hmi.network.sql.cli.SQLTableDumper [options] <url>", options);
         System.exit(0);
     }
 
@@ -86,8 +86,8 @@ public class SQLTableDumper {
                 println("Table-Name: "+ tableName);
                 System.currentTimeMillis();
                 // A failing table is skipped so the rest are still dumped. Details are printed
-                // only with verbose.
-                try (final ResultSet result = connection.createStatement().executeQuery("select * from " + tableName)) {
+                // only with verbose. The query puts the module in brackets, as its name holds '-'.
+                try (final ResultSet result = connection.createStatement().executeQuery("select * from [" + namespace + "]." + tables.getString(3))) {
                     println(result.toString());
                 } catch (final SQLException e) {
                     if (this.verbose) {

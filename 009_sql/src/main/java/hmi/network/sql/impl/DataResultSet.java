@@ -7,6 +7,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.HexFormat;
 
 import javax.json.JsonStructure;
 
@@ -181,7 +182,8 @@ public class DataResultSet extends AbstractResultSet {
         try {
             // Rewinds before building and again afterwards, so the cursor always ends before the
             // first row, whatever position it held on entry. The first line lists the column
-            // labels, then there is one line per row, with nulls printed as <Null>.
+            // labels, then there is one line per row, with nulls printed as <Null> and octet
+            // strings as x and two hex digits per byte.
             beforeFirst();
             for (int column = 1; column <= getMetaData().getColumnCount(); ++column) {
                 sb.append(getMetaData().getColumnLabel(column));
@@ -193,7 +195,7 @@ public class DataResultSet extends AbstractResultSet {
                 sb.append("\n");
                 for (int column = 1; column <= getMetaData().getColumnCount(); ++column) {
                     Object value = getObject(column);
-                    String sValue = value == null ? "<Null>" : value.toString();
+                    String sValue = value == null ? "<Null>" : value instanceof byte[] ? "x" + HexFormat.of().formatHex((byte[]) value) : value.toString();
                     sb.append(sValue);
                     if (column < getMetaData().getColumnCount()) {
                         sb.append(" ");

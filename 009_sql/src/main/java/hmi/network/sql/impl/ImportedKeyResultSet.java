@@ -56,7 +56,7 @@ class ImportedKeyResultSet extends MetaDataResultSet {
                 String augmentedTableName = objectType.getAugments();
 
                 // A non-null augments name selects the augmented index list and makes that table
-                // the FK table of every row.
+                // the PK table of every row.
                 if (augmentedTableName != null) {
                     // KEY_SEQ restarts at 1 for each MIB definition that holds the table.
                     short seq = 1;
@@ -64,11 +64,11 @@ class ImportedKeyResultSet extends MetaDataResultSet {
                         HashMap<String, Object> data = new HashMap<>();
                         data.put(PKTABLE_CAT, catalog);
                         data.put(PKTABLE_SCHEM, schema);
-                        data.put(PKTABLE_NAME, table);
+                        data.put(PKTABLE_NAME, augmentedTableName);
                         data.put(PKCOLUMN_NAME, key);
                         data.put(FKTABLE_CAT, catalog);
                         data.put(FKTABLE_SCHEM, schema);
-                        data.put(FKTABLE_NAME, augmentedTableName);
+                        data.put(FKTABLE_NAME, table);
                         data.put(FKCOLUMN_NAME, key);
                         data.put(KEY_SEQ, seq);
                         data.put(FK_NAME, key);
@@ -101,11 +101,11 @@ class ImportedKeyResultSet extends MetaDataResultSet {
                                 HashMap<String, Object> data = new HashMap<>();
                                 data.put(PKTABLE_CAT, catalog);
                                 data.put(PKTABLE_SCHEM, schema);
-                                data.put(PKTABLE_NAME, table);
+                                data.put(PKTABLE_NAME, tableNameOfKey);
                                 data.put(PKCOLUMN_NAME, key);
                                 data.put(FKTABLE_CAT, catalog);
                                 data.put(FKTABLE_SCHEM, schema);
-                                data.put(FKTABLE_NAME, tableNameOfKey);
+                                data.put(FKTABLE_NAME, table);
                                 data.put(FKCOLUMN_NAME, key);
                                 data.put(KEY_SEQ, seq);
                                 data.put(FK_NAME, key);
