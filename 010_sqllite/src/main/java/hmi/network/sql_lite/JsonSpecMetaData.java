@@ -369,6 +369,16 @@ class JsonSpecMetaData extends MetaData {
     addColumnAttributes(methodName, attributes);
   }
 
+  @Override
+  Collection<? extends NSIdentifier> getAllChilds(NSIdentifier methodName) {
+    return Collections.emptyList(); // a method is always called whole: no column list is sent
+  }
+
+  @Override
+  void add2AttributeListIfChild(TableName tableName, ColumnName columnName, Set<NSIdentifier> attributeList) {
+    // a method is always called whole: no column list is sent
+  }
+
   private void addColumnAttributes(String methodName, List<Attribute> attributes) throws SQLException {
     for (ResultMetaDataImpl.ColInfo info : getColumnsForMethod(methodName)) {
       attributes.add(Attribute.createWithTableName(info.getColumnName(), methodName)
@@ -549,7 +559,7 @@ class JsonSpecMetaData extends MetaData {
     List<JsonObject> methodList = null;
 
     try {
-      methodList = methods.get(methodName);
+      methodList = methods.get(replaceLegacySep(methodName));
       // An unknown method yields no columns instead of an error, so hasColumn returns false for
       // it.
       if (methodList == null) {
@@ -709,7 +719,7 @@ class JsonSpecMetaData extends MetaData {
   }
 
   private List<JsonObject> getMethod(String methodName) throws SQLException {
-    List<JsonObject> methodList = methods.get(methodName);
+    List<JsonObject> methodList = methods.get(replaceLegacySep(methodName));
     if (methodList == null) {
       throw new SQLFeatureNotSupportedException("No methods found for: " + methodName);
     }

@@ -25,6 +25,7 @@ import hmi.network.mib.ObjectName;
 import hmi.network.mib.table.ClientChannel;
 import hmi.network.mib.table.ClientChannelAdapter;
 import hmi.network.mib.table.LoginException;
+import hmi.network.mib.table.MibMessage;
 import hmi.network.mib.table.MibTable;
 import hmi.network.mib.table.Request;
 import hmi.network.mib.table.RequestCallback;
@@ -238,6 +239,14 @@ public class MibConnection
             Column.TypeResult getTypeResult(String tableEName, Column column) throws SQLException
             {
                 return new Column.TypeResult(Types.VARCHAR);
+            }
+
+
+            @Override
+            NSIdentifier resolveTableName(SimpleNode node) throws SQLException
+            {
+                SQLtable_name name = SQLUtils.getDirectChild(node, SQLtable_name.class);
+                return name == null ? null : SQLUtils.getNSIdentifier(name);
             }
         };
 
@@ -853,6 +862,10 @@ public class MibConnection
             }
             catch (TransferException ex)
             {
+                if (ex.httpStatusCode == null)
+                {
+                    throw new SQLException(ex);
+                }
                 HttpMessage.StatusCode actual = HttpMessage.StatusCode.fromIntValue(ex.httpStatusCode);
                 switch (actual)
                 {
@@ -1300,6 +1313,7 @@ public class MibConnection
             tmpCh.setSessionHandler(factory.createSNMPoverHTTPSessionHandler(authenticationSchema));
 
             final SnmpOverHttpChannel finalChannel = new SnmpOverHttpChannel(tmpCh);
+            finalChannel.setRequestBuilder(MibConnection::buildSnmpTunnelRequest);
 
             AsyncCallback<Map< String , String>> loginCB = new AsyncCallback<Map< String , String>>()
             {
@@ -1400,6 +1414,7 @@ public class MibConnection
             tmpCh.setSessionHandler(factory.createSNMPoverHTTPSessionHandler(authenticationSchema));
 
             final SnmpOverHttpChannel finalChannel = new SnmpOverHttpChannel(tmpCh);
+            finalChannel.setRequestBuilder(MibConnection::buildSnmpTunnelRequest);
 
             Map< String , String> response = tmpCh.login();
             if (!Boolean.parseBoolean(response.get("access"))) {
@@ -1420,6 +1435,15 @@ public class MibConnection
         } catch (Exception ex) {
             throw new SQLException("", ex);
         }
+    }
+
+
+    /** The HTTP request of the SNMP tunnel (SnmpOverHttpChannel): POST /snmp with the BER bytes. */
+    private static MibMessage buildSnmpTunnelRequest(byte[] ber)
+    {
+        HttpTunnelMessage msg = new HttpTunnelMessage(SnmpOverHttpChannel.URI, ber);
+        msg.setRequestProperty("content-type", "application/octet-stream");
+        return msg;
     }
 
 

@@ -1227,8 +1227,8 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider
     /**
      * Takes the first key of the map as the HTTP request, so that key must be an HTTPRequestKey or
      * the cast fails. Only one follow-up step runs: a lateral cross join comes first, then
-     * json_to_recordset, then json_typeof, then xmldata. With none of them, the inner result is
-     * returned.
+     * json_to_recordset, then json_typeof, then json_each, then xmldata. With none of them, the
+     * inner result is returned.
      */
     private NavigableResultSetImpl evaluateHTTPResultSet(final SelectStmt select, final Map<Key, RequestData> requestMap) throws SQLException
     {
@@ -1266,6 +1266,13 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider
             resultSet = new NavigableResultSetImpl(createMetaData(select));
             // Transfer the JSON value type to a result set
             initDataForJsonTypeof(resultSet,  jsonData);
+        }
+        else if (SQLUtils.getList(select.getRootNode(), SQLjson_each.class).size() == 1)
+        {
+            final SQLjson_each jsonEach = SQLUtils.getList(select.getRootNode(), SQLjson_each.class).get(0);
+            final JsonObject jsonData = (JsonObject) new Expression(resultSet.getFirstEntry()).evaluateValueExpression((SQLvalue_expression) jsonEach.jjtGetChild(0));
+            resultSet = new NavigableResultSetImpl(createMetaData(select));
+            initDataForJsonEach(resultSet, jsonData);
         }
         else if (xmlDataList.size() == 1)
         {

@@ -22,13 +22,15 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.function.Function;
 
 /**
  * SNMPv3 tunnelled through an HTTP client channel of the device's web server, after its login.
  * Every SNMP message travels as the body of one HTTP POST to the URI <b>/snmp</b>
  * (content-type application/octet-stream, the BER bytes of the message); the reply's body is
- * the BER bytes of the answer. The http channel is handed a MibMessage whose data are the BER
- * bytes; putting them into that POST is the http channel's part.
+ * the BER bytes of the answer. The http channel is handed the message that the request builder
+ * makes of the BER bytes ({@link #setRequestBuilder}: the caller, which knows the http channel,
+ * builds that POST); without one, a MibMessage whose data are the BER bytes.
  * <p>
  * The channel signs every SNMPv3 message itself, with the user and authentication password set
  * here (HMAC-MD5-96, no privacy), whatever the message's USM holds. The device's engine is
@@ -38,6 +40,9 @@ import java.util.concurrent.CompletionException;
  */
 @GwtIncompatible
 public class SnmpOverHttpChannel extends ClientChannelAdapter {
+  /** The HTTP URI of the tunnel. */
+  public static final String URI = "/snmp";
+
   private static final Oid USM_STATS_NOT_IN_TIME_WINDOWS = new Oid("1.3.6.1.6.3.15.1.1.2");
 
   private static final Oid USM_STATS_UNKNOWN_ENGINE_IDS = new Oid("1.3.6.1.6.3.15.1.1.4");
@@ -61,6 +66,8 @@ public class SnmpOverHttpChannel extends ClientChannelAdapter {
 
   private long syncedAt;
 
+  private Function<byte[], MibMessage> requestBuilder = data -> () -> data;
+
   public SnmpOverHttpChannel(ClientChannel http) {
     this.http = http;
   }
@@ -71,6 +78,11 @@ public class SnmpOverHttpChannel extends ClientChannelAdapter {
 
   public void setAuthenticationPassword(byte[] authenticationPassword) {
     this.authenticationPassword = authenticationPassword;
+  }
+
+  /** Sets how the BER bytes of a message become the http channel's request (POST {@link #URI}). */
+  public void setRequestBuilder(Function<byte[], MibMessage> requestBuilder) {
+    this.requestBuilder = requestBuilder;
   }
 
   @Override
@@ -143,7 +155,7 @@ public class SnmpOverHttpChannel extends ClientChannelAdapter {
     } catch (SnmpException e) {
       return CompletableFuture.failedFuture(e);
     }
-    return http.executeAsync(() -> data).thenApply(response -> {
+    return http.executeAsync(requestBuilder.apply(data)).thenApply(response -> {
       try {
         byte[] body = response.getMibMessage().getData();
         Message answer = Message.parseCodedData(body, body.length);
