@@ -55,7 +55,8 @@ import java.util.logging.Logger;
  * </ul>
  *
  * Every conceptual row and scalar group of the modules becomes a table, empty unless a row file
- * fills it; clients may add and remove rows through RowStatus.
+ * fills it; clients may add and remove rows through RowStatus. CLI script and firmware uploads
+ * to upload.html are answered as {@link UploadPage} describes.
  * <p>
  * Row file: UTF-8 text, one row per line; blank lines and lines starting with '#' are skipped.
  *
@@ -177,6 +178,7 @@ public final class MopsDevice
         MopsServer server = new MopsServer(tables, new SynchronizedXmlJavaDocHelper(), mib);
         MopsServerAuthenticator.Accounts accounts = new MopsServerAuthenticator.Accounts(user, password);
         server.setServerAuthenticator(() -> new MopsServerAuthenticator(accounts));
+        server.setOnNewWorkerHandler(channel -> channel.addPreProcessor(new UploadPage(accounts, tables)));
         return new MopsDevice(server, server.start(port, 50, InetAddress.getLoopbackAddress()));
     }
 

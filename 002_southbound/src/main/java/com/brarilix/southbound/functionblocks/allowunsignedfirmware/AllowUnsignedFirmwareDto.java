@@ -4,8 +4,10 @@ import com.brarilix.southbound.functionblocks.BaseDto;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 @Data
+@NoArgsConstructor
 @AllArgsConstructor
 public class AllowUnsignedFirmwareDto implements BaseDto {
 	/**

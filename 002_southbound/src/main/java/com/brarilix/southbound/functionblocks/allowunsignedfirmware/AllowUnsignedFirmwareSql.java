@@ -56,6 +56,9 @@ public class AllowUnsignedFirmwareSql implements AllowUnsignedFirmwareImplementa
 		return connectionCache.getConnection(agentConfiguration)
 				.flatMap(conn ->
 						executeStatement(conn, getTimeout(agentConfiguration), createUpdateStmt(data))
+								// A MOPS device refuses a set with an error, not with a count.
+								.onErrorMap(e -> e instanceof SouthboundException se && ErrorKey.SQL.equals(se.getKey()),
+										e -> new SouthboundException("set allow unsigned firmware flag unsuccessful", e, ErrorKey.ALLOW_UNSIGNED_FIRMWARE_FAILED))
 								.flatMap(updateCount -> {
 									// Exactly one updated row counts as success; zero or several
 									// rows fail the call.

@@ -10,10 +10,10 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_DEFAULT)
 public class SecureBootDto implements BaseDto {
 	/**
 	 * Left out of JSON when it equals the default UNKNOWN.
 	 */
-	@JsonInclude(JsonInclude.Include.NON_DEFAULT)
 	private SecureBootStatus secureBootStatus = SecureBootStatus.UNKNOWN;
 }

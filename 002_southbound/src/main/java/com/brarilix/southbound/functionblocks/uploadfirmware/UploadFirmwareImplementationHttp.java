@@ -175,11 +175,11 @@ public class UploadFirmwareImplementationHttp extends UploadImplementation imple
             final MultipartBodyBuilder bodyBuilder = new MultipartBodyBuilder();
             bodyBuilder.asyncPart("file", data.getFile().content().map(DataBuffer::asByteBuffer), ByteBuffer.class)
                     .filename(data.getFile().filename());
-            // The whole image goes as one resumable chunk, number 1 of 1. Chunk size and total
-            // size are both the file length; a 2048-byte file gives 2048 for each.
+            // The whole image goes as one resumable chunk, number 1 of 1. Chunk size, current
+            // chunk size and total size are the file length; a 2048-byte file gives 2048 for each.
             bodyBuilder.part("resumableChunkNumber", String.valueOf(1));
             bodyBuilder.part("resumableChunkSize", String.valueOf(buffer.readableByteCount()));
-            bodyBuilder.part("resumableCurrentChunkSize", 1);
+            bodyBuilder.part("resumableCurrentChunkSize", String.valueOf(buffer.readableByteCount()));
             bodyBuilder.part("resumableTotalSize", String.valueOf(buffer.readableByteCount()));
             bodyBuilder.part("resumableChunkType", "");
             bodyBuilder.part("resumableIdentifier", "");
