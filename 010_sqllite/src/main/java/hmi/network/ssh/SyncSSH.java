@@ -5,6 +5,7 @@ import com.trilead.ssh2.ServerHostKeyVerifier;
 import com.trilead.ssh2.Session;
 
 import hmi.network.telnet.SyncCLI;
+import hmi.network.telnet.SyncTelnet;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,7 +13,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,9 +32,6 @@ public class SyncSSH implements SyncCLI {
 
     /** How long {@link #execute} waits for its end token, in ms. */
     private static final long COMMAND_TIMEOUT_MS = 10_000;
-
-    /** Pause between two looks at the input while waiting for the end token, in ms. */
-    private static final long POLL_MS = 20;
 
     private Connection connection;
 
@@ -101,29 +98,6 @@ public class SyncSSH implements SyncCLI {
         output.write((cmd + "\r").getBytes(StandardCharsets.UTF_8));
         output.flush();
 
-        StringBuilder received = new StringBuilder();
-        char[] buffer = new char[4096];
-        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(COMMAND_TIMEOUT_MS);
-        while (true) {
-            if (input.ready()) {
-                int n = input.read(buffer);
-                if (n < 0) {
-                    throw new IOException("Session closed before <" + endToken + ">; received: " + received);
-                }
-                received.append(buffer, 0, n);
-                int end = received.length();
-                while (end > 0 && Character.isWhitespace(received.charAt(end - 1))) {
-                    end--;
-                }
-                if (received.substring(0, end).endsWith(endToken)) {
-                    LOGGER.log(Level.FINEST, "Received: {0}", received);
-                    return received.substring(0, end);
-                }
-            } else if (System.nanoTime() - deadline > 0) {
-                throw new IOException("No <" + endToken + "> within " + COMMAND_TIMEOUT_MS + " ms; received: " + received);
-            } else {
-                Thread.sleep(POLL_MS);
-            }
-        }
+        return SyncTelnet.readUntil(input, endToken, COMMAND_TIMEOUT_MS);
     }
 }

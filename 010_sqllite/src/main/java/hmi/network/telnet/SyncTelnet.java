@@ -116,12 +116,12 @@ public class SyncTelnet implements SyncCLI {
 
     /**
      * Reads from the reader until the text read, without trailing white space, ends with the end
-     * token.
+     * token. SyncSSH reads its session the same way.
      *
      * @return the text read up to and including the end token
      * @throws IOException at the end of the stream or after the timeout
      */
-    private static String readUntil(Reader reader, String endToken, long timeoutMs) throws IOException, InterruptedException {
+    public static String readUntil(Reader reader, String endToken, long timeoutMs) throws IOException, InterruptedException {
         StringBuilder received = new StringBuilder();
         char[] buffer = new char[4096];
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
