@@ -1032,8 +1032,11 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
             ));
           }
           ResponseEvent<UdpAddress> event = snmp4j.send(pdu, target);
-          if (event == null) {
+          // a timeout is reported as an event without response
+          if (event == null || event.getResponse() == null) {
             throw new SQLException("Message timed out or received an unexpected message");
+          } else if (event.getResponse().getErrorStatus() != 0) {
+            throw new SQLException(event.getResponse().getErrorStatusText());
           }
         } catch (IOException ex) {
           throw new SQLException("Message could not be send", ex);

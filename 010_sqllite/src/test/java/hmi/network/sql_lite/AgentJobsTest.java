@@ -82,6 +82,9 @@ class AgentJobsTest {
         MibConnection c = async ? Peers.connectAsync(url, Peers.mib()) : Peers.connect(url, Peers.mib());
         List<String> rows = Peers.rows(c, "select sysDescr, sysServices from system");
         assertTrue(rows.size() == 1 && rows.get(0).startsWith("Linux") && rows.get(0).endsWith("\t72"), rows::toString);
+        // md5only's view of the agent has no spin lock: the write goes without it
+        assertEquals(List.of(1), c.createStatement().execute("update system set sysLocation = \"tunnel " + async + "\""));
+        assertEquals(List.of("tunnel " + async), Peers.rows(c, "select sysLocation from system"));
         c.close();
     }
 

@@ -2,6 +2,7 @@ package hmi.network.sql.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.network.snmp.Snmpd;
@@ -12,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -48,9 +50,9 @@ class DriverTest {
         mops.stop();
     }
 
-    private static Connection snmp() throws Exception {
+    private static Connection snmp(String community) throws Exception {
         return DriverManager.getConnection("jdbc:snmp:udp://127.0.0.1:" + snmpd.address().getPort()
-                + "?snmpVersion=2c&snmpCommunity=private&INTERNAL_MIBS=mibs/.*mib");
+                + "?snmpVersion=2c&snmpCommunity=" + community + "&INTERNAL_MIBS=mibs/.*mib");
     }
 
     /** Values of one column over all rows, read with getObject(label). */
@@ -64,8 +66,11 @@ class DriverTest {
 
     @Test
     void queryAndUpdateOverSnmp() throws Exception {
-        try (Connection c = snmp(); Statement st = c.createStatement()) {
+        try (Connection c = snmp("private"); Statement st = c.createStatement(); Connection ro = snmp("public")) {
             assertEquals(1, st.executeUpdate("update system set sysLocation = \"lab 9\""));
+            // the agent refuses a write with the read-only community
+            assertEquals("No access", assertThrows(SQLException.class,
+                    () -> ro.createStatement().executeUpdate("update system set sysLocation = \"lab 0\"")).getMessage());
             ResultSet rs = st.executeQuery("select sysLocation, sysServices, sysUpTime from system");
             ResultSetMetaData md = rs.getMetaData();
             assertEquals(3, md.getColumnCount());
@@ -127,7 +132,7 @@ class DriverTest {
 
     @Test
     void metaData() throws Exception {
-        try (Connection c = snmp()) {
+        try (Connection c = snmp("private")) {
             DatabaseMetaData md = c.getMetaData();
             assertEquals(List.of("MIBs"), column(md.getCatalogs(), "TABLE_SCHEM"));
             assertEquals(Set.of("SNMPv2-SMI", "SNMPv2-TC", "SNMPv2-MIB", "IF-MIB", "IANAifType-MIB", "IANA-ADDRESS-FAMILY-NUMBERS-MIB",

@@ -634,15 +634,19 @@ public class SnmpDataProvider extends AbstractDataProvider {
         if (spinLock == null) {
             try {
                 getScalarValue(getSpinlockOid()).thenAcceptAsync(t -> {
-                    spinLock = (Integer32) t;
-                    addSpinLock2VarBind(msg);
+                    // An agent without the spin lock answers an exception value or an error.
+                    spinLock = t instanceof Integer32 ? (Integer32) t : SPINLOCK_NOT_SUPPORTED_VALUE;
+                    if (spinLock != SPINLOCK_NOT_SUPPORTED_VALUE) {
+                        addSpinLock2VarBind(msg);
+                    }
                     c.complete(msg);
                 }).exceptionally(ex -> {
                     c.completeExceptionally(ex);
                     return null;
                 });
-            } catch (InterruptedException | ExecutionException e) {
-                // Marks spin locks as unsupported for this provider, so later writes skip them.
+            } catch (InterruptedException | ExecutionException | NullPointerException e) {
+                // Marks spin locks as unsupported for this provider, so later writes skip them. A
+                // MIB without the spin lock object fails in getSpinlockOid.
                 spinLock = SPINLOCK_NOT_SUPPORTED_VALUE;
                 c.complete(msg);
             }
