@@ -250,7 +250,7 @@ class SouthboundJobsTest {
         List<TopologyPort> ports = portDiscovery.getData(mops()).block().getPorts().stream()
                 .sorted(Comparator.comparingInt(TopologyPort::getIfIndex)).toList();
         assertEquals(List.of(new TopologyPort(1, 1, "MS8x", "Port 1/1", 100.0, "Copper", 1, 1),
-                new TopologyPort(2, 2, "MS8y", "Port 1/2", 1000.0, "Copper", 1, 2)), ports);
+                new TopologyPort(2, 2, "MS8y", "Backbone", 1000.0, "Copper", 1, 2)), ports);
     }
 
     @Test

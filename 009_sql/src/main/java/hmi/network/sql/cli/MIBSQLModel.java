@@ -244,9 +244,8 @@ class MIBSQLModel extends AbstractCLIModel {
         } else if (v instanceof byte[]) {
             final byte[] ba = (byte[]) v;
             sendText("x");
-            // Each byte is printed without zero padding: bytes 0x0A, 0xFF print as "xaff".
             for (int i = 0; i < ba.length; i++) {
-                sendText(Integer.toHexString(Byte.toUnsignedInt(ba[i])));
+                sendText(String.format("%02x", ba[i]));
             }
             sendText("\t");
         } else if (v.getClass().isArray()) {

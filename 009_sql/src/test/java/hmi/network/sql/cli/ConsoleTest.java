@@ -96,6 +96,7 @@ class ConsoleTest {
             String name = window.split("================================\n")[1].split("\t")[0];
             assertTrue(window.contains(">select sysName from system\nsysName : " + name + "\t\n\n>help\nWelcome"), out);
             assertTrue(window.contains(">select nothing from system\nnothing\n>"), out);
+            assertTrue(window.contains(">select snmpEngineID from snmpEngine\nsnmpEngineID : x80001f88"), out);
             assertTrue(out.contains("<title>MIB SQL " + url + "</title>"), out);
             assertEquals(">", window.substring(window.length() - 1), out);
         } finally {
@@ -127,7 +128,7 @@ class ConsoleTest {
         JTextArea area = find(panel, JTextArea.class, c -> true);
         type(area, "select sysName from system\n");
         SwingUtilities.invokeAndWait(() -> find(frame, AbstractButton.class, b -> "list output".equals(b.getText())).doClick());
-        type(area, "select sysName from system\nhelp\nselect nothing from system\n");
+        type(area, "select sysName from system\nhelp\nselect nothing from system\nselect snmpEngineID from snmpEngine\n");
         SwingUtilities.invokeAndWait(() -> System.out.println("<title>" + ((SQLCli) frame).getTitle() + "</title><window>" + panel.getText() + "</window>"));
         System.exit(0);
     }

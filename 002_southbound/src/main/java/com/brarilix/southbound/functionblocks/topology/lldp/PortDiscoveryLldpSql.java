@@ -11,10 +11,10 @@ import com.brarilix.southbound.functionblocks.topology.model.TopologyPort;
 
 import hmi.network.base.types.MacAddress;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -175,14 +175,12 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
                         log.debug("Type 3 at port {}: MAC address {}, ifIndex {}", portIdStr, macAddress, ifIndex);
                         break;
                     case LOCAL_PORT_ID_SUBTYPE_INTF_NAME:
-                        // The raw port-id bytes are Base64-encoded before comparison. This only
-                        // matches if ifXEntry returns ifName values in the same Base64 form.
-                        String ifName = Base64.getEncoder().encodeToString(portId);
+                        String ifName = new String(portId, StandardCharsets.UTF_8);
                         ifIndex = getIfIndex(ifXResultSet, null, ifName);
                         log.debug("Type 5 at port {}: ifName {}, ifIndex {}", portId, ifName, ifIndex);
                         break;
                     case LOCAL_PORT_ID_SUBTYPE_LOCAL:
-                        ifName = Base64.getEncoder().encodeToString(portId);
+                        ifName = new String(portId, StandardCharsets.UTF_8);
                         ifIndex = getIfIndex(ifXResultSet, null, ifName);
                         if (ifIndex < 0) {
                             // portId in this case should represent MAC address of the port.
