@@ -21,7 +21,8 @@ public abstract class Attribute {
     }
 
     /**
-     * @return the name of the module defining the node; null before the node is added to one
+     * @return the name of the module defining the node, '-' written '_'; null before the node is
+     *         added to one
      */
     public String getNamespace() {
         return namespace;

@@ -33,15 +33,15 @@ public class MibDefinition {
     }
 
     /**
-     * Adds a node defined by this module and sets its namespace. A second node of the same name
-     * is ignored with a warning.
+     * Adds a node defined by this module and sets its namespace: the module name as SQL writes
+     * it, '-' as '_' ("IF_MIB"). A second node of the same name is ignored with a warning.
      */
     void add(MibAttribute node) {
         if (nodes.containsKey(node.getName())) {
             LOGGER.warning(() -> "Duplicate definition of " + node.getName() + " in " + name + " ignored");
             return;
         }
-        node.setNamespace(name);
+        node.setNamespace(name.replace('-', '_'));
         node.setDefinition(this);
         nodes.put(node.getName(), node);
     }

@@ -17,7 +17,7 @@ class MibTest {
     @Test
     void resolvesQualifiedUnqualifiedAndAmbiguousNames() {
         assertSame(mib.getMibAttribute("system"), mib.getMibAttribute("SNMPv2_MIB.system"));
-        assertEquals("SNMPv2-MIB", mib.getMibAttribute("SNMPv2_MIB.system").getNamespace());
+        assertEquals("SNMPv2_MIB", mib.getMibAttribute("SNMPv2-MIB.system").getNamespace());
         ObjectName bracketed = new ObjectName("[SNMP-VIEW-BASED-ACM-MIB].vacmContextEntry");
         assertEquals("SNMP-VIEW-BASED-ACM-MIB", bracketed.getNamespace());
         assertTrue(mib.getMibAttribute(bracketed).isEntry());
@@ -26,20 +26,20 @@ class MibTest {
         assertNull(mib.getMibAttribute("NO-SUCH-MIB.system"));
 
         assertThrows(MissingNamespaceException.class, () -> mib.resolveObjectType("NO-SUCH-MIB", "x"));
-        assertEquals("IF-MIB", mib.resolveObjectType("TEST-MIB", "ifIndex").getNamespace());
+        assertEquals("IF_MIB", mib.resolveObjectType("TEST-MIB", "ifIndex").getNamespace());
         assertTrue(new ObjectName("IF-MIB.ifIndex").equalsIgnoreNamespace(new ObjectName("ifIndex")));
 
         assertTrue(mib.isAmbiguousName("testScalar"));
         assertFalse(mib.isAmbiguousName("TEST_OTHER_MIB.testScalar"));
         assertFalse(mib.isAmbiguousName("ifDescr"));
-        assertEquals("TEST-MIB", mib.getMibAttribute("testScalar").getNamespace());
+        assertEquals("TEST_MIB", mib.getMibAttribute("testScalar").getNamespace());
     }
 
     @Test
     void linksTreeFindsTablesAndInstances() {
-        assertEquals(List.of("SNMPv2-MIB.system", "IF-MIB.ifEntry", "IF-MIB.ifXEntry",
-                "SNMP-VIEW-BASED-ACM-MIB.vacmContextEntry", "TEST-MIB.testEntry", "TEST-MIB.testGroup",
-                "TEST-OTHER-MIB.otherGroup"),
+        assertEquals(List.of("SNMPv2_MIB.system", "IF_MIB.ifEntry", "IF_MIB.ifXEntry",
+                "SNMP_VIEW_BASED_ACM_MIB.vacmContextEntry", "TEST_MIB.testEntry", "TEST_MIB.testGroup",
+                "TEST_OTHER_MIB.otherGroup"),
                 mib.getAccessibleNodes().stream().map(MibAttribute::getFullyQualifiedName).collect(Collectors.toList()));
         MibAttribute system = mib.getMibAttribute("system");
         assertEquals(List.of("sysDescr", "sysUpTime", "sysName"), Arrays.asList(system.getAllLeafObjects()));

@@ -86,8 +86,8 @@ public class SQLTableDumper {
                 println("Table-Name: "+ tableName);
                 System.currentTimeMillis();
                 // A failing table is skipped so the rest are still dumped. Details are printed
-                // only with verbose. The query puts the module in brackets, as its name holds '-'.
-                try (final ResultSet result = connection.createStatement().executeQuery("select * from [" + namespace + "]." + tables.getString(3))) {
+                // only with verbose.
+                try (final ResultSet result = connection.createStatement().executeQuery("select * from " + tableName)) {
                     println(result.toString());
                 } catch (final SQLException e) {
                     if (this.verbose) {

@@ -85,12 +85,13 @@ class DefaultDatabaseMetaData implements DatabaseMetaData {
     }
 
     /**
-     * The table types are not applied.
+     * The table types are not applied. The schema is the module name with '-' written '_', as a
+     * table lists it, and may be given in either form.
      */
     @Override
     public ResultSet getTables(final String catalog, final String schemaPattern, final String tableNamePattern, final String[] types)
             throws SQLException {
-        return new TableResultSet(this.mib, catalog, schemaPattern, tableNamePattern);
+        return new TableResultSet(this.mib, catalog, schemaPattern == null ? null : schemaPattern.replace('-', '_'), tableNamePattern);
     }
 
     @Override

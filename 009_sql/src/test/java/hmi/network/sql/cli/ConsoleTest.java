@@ -1,6 +1,7 @@
 package hmi.network.sql.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.cli.components.CLIPanel;
@@ -67,15 +68,16 @@ class ConsoleTest {
 
     @Test
     void tableDumper() throws Exception {
-        String out = java(List.of(), SQLTableDumper.class.getName(), url);
-        assertTrue(out.contains("Table-Name: SNMPv2-MIB.system\nsysDescr "), out);
-        assertTrue(out.contains("Table-Name: IF-MIB.ifEntry\nifIndex ifDescr"), out);
+        String out = java(List.of(), SQLTableDumper.class.getName(), "-v", "true", url);
+        assertFalse(out.contains("Table unsuccessful queried"), out);
+        assertTrue(out.contains("Table-Name: SNMPv2_MIB.system\nsysDescr "), out);
+        assertTrue(out.contains("Table-Name: IF_MIB.ifEntry\nifIndex ifDescr"), out);
         assertTrue(out.contains("\n1 lo "), out);
-        assertTrue(out.contains("Table-Name: SNMP-FRAMEWORK-MIB.snmpEngine\nsnmpEngineID snmpEngineBoots snmpEngineTime snmpEngineMaxMessageSize\nx80001f88"), out);
+        assertTrue(out.contains("Table-Name: SNMP_FRAMEWORK_MIB.snmpEngine\nsnmpEngineID snmpEngineBoots snmpEngineTime snmpEngineMaxMessageSize\nx80001f88"), out);
 
         // Over SNMPv1 snmpd answers a walk of vacmViewTreeFamilyEntry with noSuchName.
         String verbose = java(List.of(), SQLTableDumper.class.getName(), "-v", "true", url.replace("snmpVersion=2c", "snmpVersion=1"));
-        assertTrue(verbose.contains("Table unsuccessful queried: SNMP-VIEW-BASED-ACM-MIB.vacmViewTreeFamilyEntry\njava.sql."), verbose);
+        assertTrue(verbose.contains("Table unsuccessful queried: SNMP_VIEW_BASED_ACM_MIB.vacmViewTreeFamilyEntry\njava.sql."), verbose);
 
         String usage = java(List.of(), SQLTableDumper.class.getName(), "-x");
         assertTrue(usage.startsWith("Wrong arguments\nusage: java -cp <class path> hmi.network.sql.cli.SQLTableDumper [options]"), usage);

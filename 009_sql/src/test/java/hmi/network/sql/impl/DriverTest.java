@@ -141,7 +141,7 @@ class DriverTest {
 
             ResultSet columns = md.getColumns(null, null, "ifEntry", null);
             assertTrue(columns.next());
-            assertEquals(List.of("IF-MIB", "ifIndex", Types.INTEGER, Integer.MAX_VALUE, 1), List.of(columns.getString("TABLE_SCHEM"),
+            assertEquals(List.of("IF_MIB", "ifIndex", Types.INTEGER, Integer.MAX_VALUE, 1), List.of(columns.getString("TABLE_SCHEM"),
                     columns.getString(4), columns.getInt("DATA_TYPE"), columns.getInt("COLUMN_SIZE"), columns.getInt("ORDINAL_POSITION")));
             assertTrue(columns.next());
             assertEquals(List.of("ifDescr", Types.VARCHAR, "VARCHAR", 255), List.of(columns.getString("COLUMN_NAME"),
@@ -162,7 +162,7 @@ class DriverTest {
 
             ResultSet exported = md.getExportedKeys(null, null, "ifEntry");
             assertTrue(exported.next());
-            assertEquals(List.of("ifEntry", "ifIndex", "IF-MIB"), List.of(exported.getString("PKTABLE_NAME"),
+            assertEquals(List.of("ifEntry", "ifIndex", "IF_MIB"), List.of(exported.getString("PKTABLE_NAME"),
                     exported.getString("PKCOLUMN_NAME"), exported.getString("FKTABLE_SCHEM")));
         }
     }

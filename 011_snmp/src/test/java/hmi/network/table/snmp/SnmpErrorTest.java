@@ -38,7 +38,7 @@ class SnmpErrorTest extends SnmpdTestBase {
         e = assertCause(ErrorPduException.class, () -> write(table(channel, community("2c", "public"), "system", "sysContact"),
                 "sysContact", "nobody").get(10, TimeUnit.SECONDS));
         assertEquals("noAccess", e.getErrorPdu().getErrorStatusText());
-        assertEquals("TEST-SPINLOCK-MIB.hmMgmtSESErrorReturn", e.getExtendedErrorMibVariableName());
+        assertEquals("TEST_SPINLOCK_MIB.hmMgmtSESErrorReturn", e.getExtendedErrorMibVariableName());
         assertEquals(List.of("write-rejected"), e.getParameterList());
     }
 
