@@ -16,6 +16,7 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
@@ -41,7 +42,7 @@ public class ConnectionCache implements SqlImplementation {
      * Keyed by protocol and device id, so a device has at most one cached connection per protocol,
      * whatever its other settings.
      */
-    private final Map<AbstractMap.SimpleEntry<String, UUID>, ConnectionCache.CachedConnection> cache = new HashMap<>();
+    private final Map<AbstractMap.SimpleEntry<String, UUID>, ConnectionCache.CachedConnection> cache = new ConcurrentHashMap<>();
     private final Scheduler scheduler;
 
     private static final String IS_VALID_QUERY_JSON = "select * from [systemUtility.config.systemInfo.get]";
@@ -61,8 +62,8 @@ public class ConnectionCache implements SqlImplementation {
 
         // The lookup, and any close and removal, run when this method is called, not when the
         // returned Mono is subscribed.
-        if (cache.containsKey(key)) {
-            ConnectionCache.CachedConnection cachedConnection = cache.get(key);
+        ConnectionCache.CachedConnection cachedConnection = cache.get(key);
+        if (cachedConnection != null) {
 
             // A changed configuration replaces the old entry. A failed close is only logged, and
             // the entry is removed anyway.
@@ -74,20 +75,36 @@ public class ConnectionCache implements SqlImplementation {
                 } catch (SQLException e) {
                     log.warn("close failed", e);
                 }
-                cache.remove(key);
+                cache.remove(key, cachedConnection);
             }
         }
         // The cache is filled only when a connection is emitted, so a failed connect leaves no
         // entry behind.
         return createConnection(agentConfig)
                 .subscribeOn(scheduler)
-                .doOnNext(conn -> {
+                .map(conn -> {
                     try {
                         // If caching is refused, the connection is still emitted, just not cached.
-                        ConnectionCache.this.cache.put(key, new ConnectionCache.CachedConnection(agentConfig, conn));
+                        ConnectionCache.CachedConnection fresh = new ConnectionCache.CachedConnection(agentConfig, conn);
+                        ConnectionCache.CachedConnection previous = ConnectionCache.this.cache.putIfAbsent(key, fresh);
+                        if (previous != null && previous.getAgentConfiguration().equals(agentConfig)) {
+                            // An equal connection was cached first; that one is handed out instead.
+                            try {
+                                conn.close();
+                            } catch (SQLException e) {
+                                log.warn("close failed", e);
+                            }
+                            return previous.getConnection();
+                        }
+                        if (previous != null && ConnectionCache.this.cache.replace(key, previous, fresh)) {
+                            previous.getConnection().close();
+                        }
                     } catch (SouthboundException e) {
                         log.debug("could not cache the connection. AgentConfig type is not known");
+                    } catch (SQLException e) {
+                        log.warn("close failed", e);
                     }
+                    return conn;
                 });
     }
 
@@ -99,8 +116,8 @@ public class ConnectionCache implements SqlImplementation {
     public Mono<Void> removeConnection(AgentConfiguration agentConfig) {
         AbstractMap.SimpleEntry<String, UUID> key = new AbstractMap.SimpleEntry<>(agentConfig.getProtocol(), agentConfig.getDeviceId());
 
-        if (cache.containsKey(key)) {
-            ConnectionCache.CachedConnection cachedConnection = cache.get(key);
+        ConnectionCache.CachedConnection cachedConnection = cache.get(key);
+        if (cachedConnection != null) {
 
             if (cachedConnection.getAgentConfiguration().equals(agentConfig)) {
                 try {
@@ -108,7 +125,7 @@ public class ConnectionCache implements SqlImplementation {
                 } catch (SQLException e) {
                     log.warn("close failed", e);
                 }
-                cache.remove(key);
+                cache.remove(key, cachedConnection);
             }
         }
         return Mono.empty();
