@@ -99,9 +99,12 @@ public class ProtocolGatewayAdapter {
             HttpClient httpClient = HttpClient.create();
             if (request.isSecure()) {
                 httpClient = httpClient.secure(ssl -> ssl.sslContext(sslContext(request.getFingerprint()))
-                        // The pinned fingerprint identifies the device; its certificate need not
+                        // A pinned fingerprint identifies the device; its certificate need not
                         // name the address it is reached at.
                         .handlerConfigurator(handler -> {
+                            if (request.getFingerprint() == null || request.getFingerprint().isBlank()) {
+                                return;
+                            }
                             SSLParameters parameters = handler.engine().getSSLParameters();
                             parameters.setEndpointIdentificationAlgorithm(null);
                             handler.engine().setSSLParameters(parameters);
