@@ -22,13 +22,18 @@ public interface SqlImplementation {
     default Mono<ResultSet> executeQuery(Connection connection, int queryTimeout, String stmt, String... values) {
         return Mono.fromCallable(() -> {
             PreparedStatement preparedStatement = connection.prepareStatement(stmt);
-            for (int i = 0; i < values.length; i++) {
-                preparedStatement.setString(i + 1, values[i]);
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    preparedStatement.setString(i + 1, values[i]);
+                }
+                preparedStatement.setQueryTimeout(queryTimeout);
+                ResultSet rs = preparedStatement.executeQuery();
+                rs.next();
+                return rs;
+            } catch (SQLException | RuntimeException e) {
+                preparedStatement.close();
+                throw e;
             }
-            preparedStatement.setQueryTimeout(queryTimeout);
-            ResultSet rs = preparedStatement.executeQuery();
-            rs.next();
-            return rs;
         })
                 .onErrorMap(SQLException.class, SqlImplementation::handleSqlException)
                 .retryWhen(
@@ -58,16 +63,17 @@ public interface SqlImplementation {
      */
     default Mono<Integer> executeStatement(Connection connection, int queryTimeout, String stmt, String... values) {
         return Mono.fromCallable(() -> {
-            PreparedStatement preparedStatement = connection.prepareStatement(stmt);
-            for (int i = 1; i <= values.length; i++) {
-                preparedStatement.setString(i, values[i - 1]);
+            try (PreparedStatement preparedStatement = connection.prepareStatement(stmt)) {
+                for (int i = 1; i <= values.length; i++) {
+                    preparedStatement.setString(i, values[i - 1]);
+                }
+                preparedStatement.setQueryTimeout(queryTimeout);
+                boolean execute = preparedStatement.execute();
+                if (!execute) {
+                    return preparedStatement.getUpdateCount();
+                }
+                throw new SQLException();
             }
-            preparedStatement.setQueryTimeout(queryTimeout);
-            boolean execute = preparedStatement.execute();
-            if (!execute) {
-                return preparedStatement.getUpdateCount();
-            }
-            throw new SQLException();
         })
                 .onErrorMap(SQLException.class, SqlImplementation::handleSqlException);
     }
