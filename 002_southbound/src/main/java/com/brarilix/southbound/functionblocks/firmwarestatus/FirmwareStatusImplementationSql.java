@@ -8,6 +8,7 @@ import com.brarilix.southbound.functionblocks.Implementation;
 import com.brarilix.southbound.functionblocks.UploadStatus;
 import com.brarilix.southbound.functionblocks.model.AgentConfiguration;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import reactor.core.publisher.Mono;
@@ -34,8 +35,8 @@ public class FirmwareStatusImplementationSql implements Implementation<FirmwareS
 		return connectionCache.getConnection(agentConfiguration)
 				.flatMap(con -> executeQuery(con, getTimeout(agentConfiguration), JSON_RPC_QUERY))
 				.map(rs -> {
-					try {
-						int status = rs.getInt("Status");
+					try (ResultSet resultSet = rs) {
+						int status = resultSet.getInt("Status");
 						rs.close();
 						return new FirmwareStatusDto(status == 0 ? UploadStatus.NONE : status == 1 ? UploadStatus.IN_PROGRESS
 								: status == 2 ? UploadStatus.SUCCESS : UploadStatus.FAILED);
