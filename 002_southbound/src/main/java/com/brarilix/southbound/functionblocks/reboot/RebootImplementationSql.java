@@ -8,6 +8,7 @@ import com.brarilix.southbound.functionblocks.model.AgentConfiguration;
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -59,8 +60,8 @@ public class RebootImplementationSql implements RebootImplementation, SqlImpleme
 									}
 								});
 					} else {
-						try {
-							boolean itFails = conn.createStatement().execute(JSON_RPC_QUERY);
+						try (Statement statement = conn.createStatement()) {
+							boolean itFails = statement.execute(JSON_RPC_QUERY);
 							// A true result from execute, meaning a result set came back, is
 							// treated as failure.
 							if (itFails) {
