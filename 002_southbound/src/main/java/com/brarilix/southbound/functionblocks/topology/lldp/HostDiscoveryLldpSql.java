@@ -148,10 +148,10 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 								// All the lookups share this one result set. Each rewinds it with
 								// first(), so it must be scrollable.
 								final ResultSet remTable = tuple.getT4();
+								final MacAddress remoteMacAddress = getRemChassisIdAsMac(remTable, lldpLocPortNum);
 								final String lldpRemChassisId = getRemChassisIdValue(remTable, lldpLocPortNum);
 								final String lldpRemSysName = getRemStringValue(remTable, "lldpRemSysName", false, lldpLocPortNum);
 								final String lldpRemPortDescr = getRemStringValue(remTable, "lldpRemPortDesc", false, lldpLocPortNum);
-								final MacAddress remoteMacAddress = getRemChassisIdAsMac(remTable, lldpLocPortNum);
 
 								auxPortInfo.setLldpRemChassisId(lldpRemChassisId);
 								auxPortInfo.setLldpRemSysName(lldpRemSysName);
@@ -169,7 +169,7 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 							}
 						});
 
-						closeResultSets(lldpChassisIdResponse, lldpSysNameResponse, lldpLocManAddrTableResponse, lldpRemManAddrTableResponse);
+						closeResultSets(lldpChassisIdResponse, lldpSysNameResponse, lldpLocManAddrTableResponse, lldpRemManAddrTableResponse, tuple.getT4());
 					} catch (SQLException e) {
 						log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
 						// On the MOPS path, SQL failures map to ErrorKey.SQL. The JSON-RPC path
@@ -178,6 +178,8 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 					} catch (RuntimeException re) {
 						log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, re.getMessage());
 						return Mono.error(new SouthboundException(re, ErrorKey.EXCEPTION));
+					} finally {
+						closeResultSetsQuietly(tuple.getT1(), tuple.getT2(), tuple.getT3(), tuple.getT4(), tuple.getT5());
 					}
 					return Mono.just(topologyHost);
 				});
@@ -256,6 +258,8 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 					} catch (RuntimeException re) {
 						log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, re.getMessage());
 						return Mono.error(new SouthboundException(re, ErrorKey.EXCEPTION));
+					} finally {
+						closeResultSetsQuietly(tuple.getT1(), tuple.getT2(), tuple.getT3(), tuple.getT4(), tuple.getT5(), tuple.getT6());
 					}
 
 					return Mono.just(topologyHost);
@@ -268,6 +272,16 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 	public void closeResultSets(ResultSet... resultSets) throws SQLException {
 		for(ResultSet resultSet: resultSets) {
 			resultSet.close();
+		}
+	}
+
+	private void closeResultSetsQuietly(ResultSet... resultSets) {
+		for (ResultSet resultSet : resultSets) {
+			try {
+				resultSet.close();
+			} catch (SQLException e) {
+				log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
+			}
 		}
 	}
 
