@@ -144,9 +144,11 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
                         return Mono.just(topologyHost);
                     } catch (SQLException e) {
                         log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
+                        closeQuietly(resultSet);
                         return Mono.error(new SouthboundException(e, ErrorKey.SQL));
                     } catch (RuntimeException npe) {
                         log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, npe.getMessage());
+                        closeQuietly(resultSet);
                         return Mono.error(new SouthboundException(npe, ErrorKey.EXCEPTION));
                     }
                 });
@@ -230,11 +232,14 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
             lldpLocalResultSet.close();
             ifResultSet.close();
             ifXResultSet.close();
+            ifMauResultSet.close();
         } catch (SQLException e) {
             log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
+            closeQuietly(lldpLocalResultSet, ifResultSet, ifXResultSet, ifMauResultSet);
             return Mono.error(new SouthboundException(e, ErrorKey.SQL));
         } catch (RuntimeException npe) {
             log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, npe.getMessage());
+            closeQuietly(lldpLocalResultSet, ifResultSet, ifXResultSet, ifMauResultSet);
             return Mono.error(new SouthboundException(npe, ErrorKey.EXCEPTION));
         }
         return Mono.just(topologyHost);
@@ -419,6 +424,16 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
     @Override
     public Mono<Void> setData(AgentConfiguration agentConfiguration, TopologyHost data) {
         return null;
+    }
+
+    private void closeQuietly(ResultSet... resultSets) {
+        for (ResultSet rs : resultSets) {
+            try {
+                rs.close();
+            } catch (SQLException e) {
+                log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
+            }
+        }
     }
 
     private void addMacAddressesToHost(TopologyHost topologyHost, ResultSet ifTable) {
