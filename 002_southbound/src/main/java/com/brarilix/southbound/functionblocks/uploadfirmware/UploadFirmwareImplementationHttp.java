@@ -181,6 +181,7 @@ public class UploadFirmwareImplementationHttp extends UploadImplementation imple
             bodyBuilder.part("resumableChunkSize", String.valueOf(buffer.readableByteCount()));
             bodyBuilder.part("resumableCurrentChunkSize", String.valueOf(buffer.readableByteCount()));
             bodyBuilder.part("resumableTotalSize", String.valueOf(buffer.readableByteCount()));
+            DataBufferUtils.release(buffer);
             bodyBuilder.part("resumableChunkType", "");
             bodyBuilder.part("resumableIdentifier", "");
             bodyBuilder.part("resumableFilename", data.getFile().filename());
