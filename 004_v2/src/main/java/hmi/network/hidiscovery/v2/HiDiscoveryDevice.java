@@ -320,8 +320,16 @@ public abstract class HiDiscoveryDevice {
      * IPv4 addresses.
      */
     public HiDiscoveryDevice setIpv4IpParams(String ipv4Address, String ipv4NetMask) {
-        setIpv4AddressChecked(ipv4Address);
+        try {
+            if (ipv4Address != null) {
+                InetAddressUtils.getFromHostAddress(ipv4Address);
+            }
+        } catch (UnknownHostException ex) {
+            throw new IllegalArgumentException("Invalid IPv4 address: " + ipv4Address, ex);
+        }
+        // The address is known to be valid here, so a refused netmask leaves both unchanged.
         setIpv4NetMaskChecked(ipv4NetMask);
+        setIpv4AddressChecked(ipv4Address);
         if (ipv4Address == null || ipv4NetMask == null) {
             setNetworkProtocol(null);
         }
