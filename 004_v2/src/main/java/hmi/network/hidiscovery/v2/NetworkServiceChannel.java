@@ -44,7 +44,7 @@ public class NetworkServiceChannel extends AbstractHiDiscoveryService {
             Map<SocketAddress, DatagramPacket> s = new HashMap<>();
             // The resource is the same object as the channel field, so the channel is closed once
             // reception stops.
-            try (DatagramChannel ch = initChannel()) {
+            try (DatagramChannel ch = initChannel(); Selector sel = selector) {
                 for (DatagramPacket p : l) {
                     ByteBuffer packet = ByteBuffer.wrap(p.getData());
                     channel.send(packet, p.getSocketAddress());
@@ -83,7 +83,8 @@ public class NetworkServiceChannel extends AbstractHiDiscoveryService {
     public void interrupt() {
         try {
             // Acts on the channel opened by the most recent sendPackets call.
-            channel.disconnect();
+            channel.close();
+            selector.wakeup();
         } catch (IOException ex) {
             LOGGER.log(Level.WARNING, ex.toString(), ex);
         }
