@@ -27,7 +27,7 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
      */
     private static final int DATAGRAM_LENGTH = 8192;
     private final NetworkInterface nf;
-    private Thread sender;
+    private volatile Thread sender;
     private final int timeout;
 
     public NetworkServiceDatagram(NetworkInterface nf) {
@@ -68,7 +68,11 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
             } catch (InterruptedException ex) {
                 LOGGER.log(Level.FINE, ex.toString());
             } finally {
-                sender = null;
+                synchronized (NetworkServiceDatagram.this) {
+                    sender = null;
+                    // An interrupt() that came as this round ended must not reach the pool thread's next task.
+                    Thread.interrupted();
+                }
             }
         }
 
@@ -188,9 +192,10 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
     }
 
     @Override
-    public void interrupt() {
-        if (sender != null) {
-            sender.interrupt();
+    public synchronized void interrupt() {
+        Thread current = sender;
+        if (current != null) {
+            current.interrupt();
         }
 
     }
