@@ -9,10 +9,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Parses and creates connection info of the connectionInfo.xsd
@@ -86,18 +88,20 @@ public class ConnectionInfo {
   }
 
   /**
-   * Returns the text between the first "<BODY>" and the first "</BODY>", or the whole content when
+   * Returns the text between the first "<BODY>" and the first "</BODY>" (or the end of the content
+   * when there is no "</BODY>"), or the whole content when
    * there is no "<BODY>". For example, "<BODY><login/></BODY>" gives "<login/>". The match is
    * exact and case sensitive, so a tag with attributes or in lower case is not found.
    */
   private static String getContentInsideBodyTag(String content) {
     int openBodyTagIndex = content.indexOf(getOpenTag(BODY_TAGNAME));
+    int closeBodyTagIndex = content.indexOf(getCloseTag(BODY_TAGNAME));
 
     return openBodyTagIndex == -1
         ? content
         : content.substring(
             content.indexOf(getOpenTag(BODY_TAGNAME)) + getOpenTag(BODY_TAGNAME).length(),
-            content.indexOf(getCloseTag(BODY_TAGNAME)));
+            closeBodyTagIndex == -1 ? content.length() : closeBodyTagIndex);
   }
 
   private static String getOpenTag(String tagName) {
@@ -182,8 +186,16 @@ public class ConnectionInfo {
       passwordChange = Boolean.parseBoolean(accessElement.getAttribute("passwordChange"));
 
       username = usernameElement.getAttribute("value");
-      // Parsing only ever fills the numeric role, so a parsed instance keeps an empty roles list.
-      role = Integer.parseInt(roleElement.getAttribute("value"));
+      // A roles element fills the roles list; otherwise the single numeric role is read.
+      Element rolesElement = (Element) accessElement.getElementsByTagName("roles").item(0);
+      if (rolesElement != null) {
+        NodeList roleNodes = rolesElement.getElementsByTagName("role");
+        for (int i = 0; i < roleNodes.getLength(); i++) {
+          roles.add(((Element) roleNodes.item(i)).getAttribute("value"));
+        }
+      } else {
+        role = Integer.parseInt(roleElement.getAttribute("value"));
+      }
       secLevel =
         securityElement.getAttribute("value") != null
           ? SNMP_FRAMEWORK_MIB.SnmpSecurityLevel.fromValue(Integer.parseInt(securityElement.getAttribute("value")))
@@ -229,14 +241,14 @@ public class ConnectionInfo {
   }
 
   /**
-   * Compares only username, role and security level, and is separate from equals.
+   * Compares only username, role (or role names) and security level, and is separate from equals.
    */
   public boolean accessEquals(Object compareObject) {
     if (!(compareObject instanceof ConnectionInfo)) {
       return false;
     }
     ConnectionInfo compare = (ConnectionInfo) compareObject;
-    return this.username.equals(compare.username) && this.role.equals(compare.role) && this.secLevel.equals(compare.secLevel);
+    return Objects.equals(this.username, compare.username) && Objects.equals(this.role, compare.role) && Objects.equals(this.roles, compare.roles) && Objects.equals(this.secLevel, compare.secLevel);
   }
 
   public String getDeviceType() {
