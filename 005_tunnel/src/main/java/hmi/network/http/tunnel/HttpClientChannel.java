@@ -109,6 +109,8 @@ public class HttpClientChannel extends ClientChannelAdapter {
       if (autoReconnect) {
         reconnect();
         connection.getOutputStream().write(completeMsg);
+      } else {
+        throw e;
       }
     }
   }
@@ -348,6 +350,7 @@ public class HttpClientChannel extends ClientChannelAdapter {
    * SSL connection can be recreated only through sslSocketFactory.
    */
   private void reconnect() throws IOException {
+    Socket old = connection;
     if (connection instanceof SSLSocket) {
       if (sslSocketFactory == null) {
         throw new IOException("Cannot do a reconnect for SSLSocket without SSLSocketFactory");
@@ -356,7 +359,17 @@ public class HttpClientChannel extends ClientChannelAdapter {
     } else {
       connection = new Socket();
     }
-    connection.connect(getAddress());
+    try {
+      old.close();
+    } catch (IOException ignored) {
+      // the old socket is abandoned anyway
+    }
+    try {
+      connection.connect(getAddress());
+    } catch (IOException e) {
+      connection.close();
+      throw e;
+    }
   }
 
 }
