@@ -2,9 +2,11 @@ package hmi.network.http.utils;
 
 import com.google.gwt.core.shared.GwtIncompatible;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 /**
@@ -31,7 +33,11 @@ public class KnownHosts
         }
         catch (IOException e)
         {
-            // no readable store yet: start with no known hosts
+            // no store yet, or an empty one: start with no known hosts
+            if (new File(knownHostPath).length() > 0)
+            {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 
