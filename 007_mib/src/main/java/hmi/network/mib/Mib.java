@@ -83,6 +83,16 @@ public class Mib {
             }
             node.unlink();
         }
+        for (MibDefinition other : definitions) {
+            for (MibAttribute node : other.getNodes()) {
+                if (node.getObjectId() != null && byOid.putIfAbsent(node.getObjectId(), node) == null) {
+                    if (node.getParent() == null) {
+                        linkToParent(node);
+                    }
+                    adoptOrphans(node);
+                }
+            }
+        }
         definition.setMib(null);
     }
 
