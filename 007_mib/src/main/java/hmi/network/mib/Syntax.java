@@ -353,7 +353,7 @@ public class Syntax {
         }
         byte[] octets = new byte[tokens.length];
         for (int i = 0; i < tokens.length; i++) {
-            if (tokens[i].length() > 2) {
+            if (tokens[i].isEmpty() || tokens[i].length() > 2) {
                 throw new IllegalArgumentException("Not a hex octet: " + tokens[i]);
             }
             octets[i] = OctetString.create(tokens[i]).getBytes()[0];
