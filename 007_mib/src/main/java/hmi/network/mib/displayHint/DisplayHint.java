@@ -125,8 +125,14 @@ public final class DisplayHint {
                         + "\" expected at position " + pos + " of \"" + text + "\"", pos);
             }
             String value = text.substring(pos, end);
+            int radix = radix(part.format());
+            // Only a repeat of the last part ends shortened (format pads it to its octets); listed
+            // parts keep their length, as RFC 2579 text such as "fe80:0:0:0:0:0:0:1" is unpadded.
+            boolean shortened = end == text.length() && index >= parts.size();
+            int length = shortened && radix == 16 ? (end - pos + 1) / 2
+                    : shortened && radix == 2 ? (end - pos + 7) / 8 : part.length();
             byte[] bytes = isText ? value.getBytes(StandardCharsets.UTF_8)
-                    : toOctets(new BigInteger(value, radix(part.format())), part.length());
+                    : toOctets(new BigInteger(value, radix), length);
             out.writeBytes(bytes);
             pos = end;
             if (pos < text.length() && part.separator() != NO_SEPARATOR) {
