@@ -137,7 +137,7 @@ public abstract class ClientChannelAdapter implements ClientChannel {
             return;
         }
         if (loginMessage != null) {
-            // The read timeout is restored only in onResponseReceived.
+            // The read timeout is restored in onResponseReceived and in onError.
             useLoginTimeout();
             RequestCallback messageCallback = new RequestCallback() {
                 @Override
@@ -156,6 +156,7 @@ public abstract class ClientChannelAdapter implements ClientChannel {
                 public void onError(Request request, Exception exception) {
                     // The channel is closed on every transport error. Then a 401 maps to
                     // AUTHORIZATION_FAILED, a timeout to RECEIVE and anything else to SEND.
+                    useReadTimeout();
                     closeNoError();
                     if (exception instanceof RequestException) {
                         RequestException requestException = (RequestException) exception;
