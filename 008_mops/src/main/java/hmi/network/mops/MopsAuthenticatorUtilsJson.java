@@ -2,6 +2,7 @@ package hmi.network.mops;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -201,6 +202,6 @@ class MopsAuthenticatorUtilsJson extends MopsAuthenticator
         {
             jsonWriter.write(builder.build());
         }
-        return outStream.toString();
+        return new String(outStream.toByteArray(), StandardCharsets.UTF_8);
     }
 }
