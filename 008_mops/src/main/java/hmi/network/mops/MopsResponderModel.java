@@ -453,6 +453,7 @@ public class MopsResponderModel implements CommandResponderModel
             existing = find(probe.getIndex());
 
             ObjectType rowStatusColumn = table.getRowStatusAttribute();
+            String firstSetName = null;
             for (Element set : children(node, MopsConstants.EL_SET))
             {
                 String name = set.getAttribute(MopsConstants.ATTR_NAME);
@@ -470,6 +471,10 @@ public class MopsResponderModel implements CommandResponderModel
                     ASN1Class value = parseAndSet(column, name, set.getTextContent());
                     if (value != null)
                     {
+                        if (values.isEmpty())
+                        {
+                            firstSetName = name;
+                        }
                         values.put(column.getName(), value);
                     }
                     if (value instanceof Integer32 && column == rowStatusColumn)
@@ -482,7 +487,7 @@ public class MopsResponderModel implements CommandResponderModel
             if (errors.isEmpty() && rowStatus == null && existing == null && table.getParentAttribute().isEntry())
             {
                 // A table row comes into being only through its RowStatus; scalars always exist.
-                error(values.isEmpty() ? nodeName : values.keySet().iterator().next(), SnmpErrorTag.noCreation);
+                error(values.isEmpty() ? nodeName : firstSetName, SnmpErrorTag.noCreation);
             }
         }
 
