@@ -16,6 +16,7 @@ import hmi.network.mib.table.MibTable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -347,7 +348,10 @@ public class MopsServer
         {
 
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(MopsServer.class.getResourceAsStream("/cert/mops_private.jks"), "KEYSTORE_PASSWORD".toCharArray());
+            try (InputStream keyStream = MopsServer.class.getResourceAsStream("/cert/mops_private.jks"))
+            {
+                ks.load(keyStream, "KEYSTORE_PASSWORD".toCharArray());
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, "KEYSTORE_PASSWORD".toCharArray());
             SSLContext sc = SSLContext.getInstance("TLS");
