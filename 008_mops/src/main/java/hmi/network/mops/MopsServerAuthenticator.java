@@ -42,9 +42,14 @@ public class MopsServerAuthenticator extends Authenticator
             MOPS_DATA = "/mops_data";
 
     /**
-     * Credentials of the accounts that the no-argument constructor creates.
+     * Initial credentials of the account that the no-argument constructor shares.
      */
     private static final String DEFAULT_USER = "admin", DEFAULT_PASSWORD = "private";
+
+    /**
+     * Accounts shared by every authenticator of the no-argument constructor.
+     */
+    private static final Accounts DEFAULT_ACCOUNTS = new Accounts(DEFAULT_USER, DEFAULT_PASSWORD);
 
     /**
      * The auth-type of a login answer: the session key is sent back in the Mops scheme.
@@ -58,12 +63,12 @@ public class MopsServerAuthenticator extends Authenticator
     private final MopsAuthenticator jsonAuthenticator;
 
     /**
-     * Serves one account of its own, admin with password private. Its state, sessions and a
-     * changed password, lives as long as this instance, which MopsServer creates per connection.
+     * Serves the account admin with password private. Its state, sessions and a changed password,
+     * is shared by all instances of this constructor.
      */
     public MopsServerAuthenticator()
     {
-        this(new Accounts(DEFAULT_USER, DEFAULT_PASSWORD));
+        this(DEFAULT_ACCOUNTS);
     }
 
     /**
