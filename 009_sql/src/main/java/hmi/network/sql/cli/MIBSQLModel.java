@@ -202,7 +202,7 @@ class MIBSQLModel extends AbstractCLIModel {
                     sendLF();
                     while (rs.next()) {
                         for (int col = 1; col <= rsmd.getColumnCount(); col++) {
-                            final Object v = rs.getObject(rsmd.getColumnName(col));
+                            final Object v = rs.getObject(col);
                             printValue(v);
                         }
                         sendLF();
@@ -215,7 +215,7 @@ class MIBSQLModel extends AbstractCLIModel {
                             final int max = rsmd.getColumnDisplaySize(col);
                             sendText(getHeader((rsmd.getColumnName(col)), max));
                             sendText(": ");
-                            final Object v = rs.getObject(rsmd.getColumnName(col));
+                            final Object v = rs.getObject(col);
                             printValue(v);
                             sendLF();
                         }
@@ -267,7 +267,7 @@ class MIBSQLModel extends AbstractCLIModel {
      * shows the history entry and leaves the cursor at its end.
      */
     private void replaceLine() {
-        moveCursorLeft(currentLine.length());
+        moveCursorLeft(charCursor);
         eraseChar(currentLine.length());
         this.currentLine.setLength(0);
         this.currentLine.append(this.history.get(this.historyCursor));
