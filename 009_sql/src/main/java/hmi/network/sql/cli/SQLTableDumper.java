@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
@@ -87,7 +88,8 @@ public class SQLTableDumper {
                 System.currentTimeMillis();
                 // A failing table is skipped so the rest are still dumped. Details are printed
                 // only with verbose.
-                try (final ResultSet result = connection.createStatement().executeQuery("select * from " + tableName)) {
+                try (final Statement statement = connection.createStatement();
+                        final ResultSet result = statement.executeQuery("select * from " + tableName)) {
                     println(result.toString());
                 } catch (final SQLException e) {
                     if (this.verbose) {
