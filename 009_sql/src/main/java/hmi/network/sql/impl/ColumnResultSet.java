@@ -54,6 +54,9 @@ class ColumnResultSet extends MetaDataResultSet {
                         break;
                     }
                 }
+            } else {
+                //namespace given, so only accept the table from that namespace ('-' and '_' are equivalent)
+                attr = mib.getMibAttribute(objectName);
             }
             if (attr != null) {
                 //call init with the attribute
