@@ -63,7 +63,9 @@ public class DataResultSet extends AbstractResultSet {
     @Override
     public <T> T getObject(int columnIndex, Class<T> type)
             throws SQLException {
-        return (T) this.source.getObject(columnIndex, type);
+        T value = (T) this.source.getObject(columnIndex, type);
+        this.wasNull = value == null;
+        return value;
     }
 
     /**
@@ -117,7 +119,9 @@ public class DataResultSet extends AbstractResultSet {
 
     @Override
     public final String getString(String columnLabel) throws SQLException {
-        return this.source.getString(columnLabel);
+        final String value = this.source.getString(columnLabel);
+        this.wasNull = value == null;
+        return value;
     }
 
     /**
