@@ -114,9 +114,9 @@ class DefaultConnection implements Connection {
                 mib = new Mib();
             }
             if (mibXML != null) {
-                try {
+                try (InputStream xmlStream = new FileInputStream(mibXML)) {
                     // Any failure here becomes a plain SQLException without one of the 08M states.
-                    new MibLoader(mib).loadXML(new InputSource[]{new InputSource(new FileInputStream(mibXML))});
+                    new MibLoader(mib).loadXML(new InputSource[]{new InputSource(xmlStream)});
                 } catch (Exception ex) {
                     throw new SQLException(ex);
                 }
@@ -242,7 +242,10 @@ class DefaultConnection implements Connection {
         OcfParser parser = new OcfParser(mib, dataResource, new XmlJavaDocHelper());
         parser.setMode(OcfParser.Mode.LEAVE_EMPTY);
         parser.setValidate(false);
-        OCFConfig config = parser.parseHeader(is);
+        OCFConfig config;
+        try (InputStream headerIs = is) {
+            config = parser.parseHeader(headerIs);
+        }
         String productId = config.getProductId();
         if (productId != null) {
             // A null product id skips both the check and the name converter. Any other non-null id
@@ -257,7 +260,9 @@ class DefaultConnection implements Connection {
         if (is == null) {
             is = new FileInputStream(classpath);
         }
-        config = parser.parse(is);
+        try (InputStream parseIs = is) {
+            config = parser.parse(parseIs);
+        }
         return config.getTables();
     }
 
