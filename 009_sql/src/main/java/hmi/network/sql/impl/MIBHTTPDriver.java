@@ -93,9 +93,8 @@ public class MIBHTTPDriver implements Driver {
     @Override
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
         MIBHTTPDriver.LOGGER.warning("");
-        // Callers get an unchecked exception here, not the declared
-        // SQLFeatureNotSupportedException.
-        throw new UnsupportedOperationException(
+        // Callers get the declared SQLFeatureNotSupportedException.
+        throw new SQLFeatureNotSupportedException(
                 "Not supported yet for class: " + this.getClass().getName() + "." + Thread.currentThread().getStackTrace()[1].getMethodName());
     }
 }
