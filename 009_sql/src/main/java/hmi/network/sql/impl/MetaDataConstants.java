@@ -18,13 +18,13 @@ class MetaDataConstants {
 
     static final String REMARKS = "REMARKS";
 
-    static final String TYPE_CAT = "TYPECAT";
+    static final String TYPE_CAT = "TYPE_CAT";
 
     static final String TYPE_SCHEM = "TYPE_SCHEM";
 
     static final String TYPE_NAME = "TYPE_NAME";
 
-    static final String SELF_REFERENCING_COL_NAME = "SELF_REFERNCING_COL_NAME";
+    static final String SELF_REFERENCING_COL_NAME = "SELF_REFERENCING_COL_NAME";
 
     static final String REF_GENERATION = "REF_GENERATION";
 
