@@ -3,8 +3,11 @@ package hmi.network.sql.impl;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -14,7 +17,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 /**
@@ -51,12 +53,28 @@ class Resources {
         seen.add(file);
         if (file.isDirectory()) {
             final Path root = file.toPath();
-            try (Stream<Path> paths = Files.walk(root)) {
-                paths.filter(Files::isRegularFile).map(p -> root.relativize(p).toString().replace(File.separatorChar, '/'))
-                        .filter(name -> pattern.matcher(name).matches()).sorted().forEach(resources::add);
+            final List<String> found = new ArrayList<>();
+            try {
+                Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
+                    @Override
+                    public FileVisitResult visitFile(final Path p, final BasicFileAttributes attrs) {
+                        final String name = root.relativize(p).toString().replace(File.separatorChar, '/');
+                        if (Files.isRegularFile(p) && pattern.matcher(name).matches()) {
+                            found.add(name);
+                        }
+                        return FileVisitResult.CONTINUE;
+                    }
+
+                    @Override
+                    public FileVisitResult visitFileFailed(final Path p, final IOException ex) {
+                        // an unreadable subdirectory has no resources; the walk goes on
+                        return FileVisitResult.CONTINUE;
+                    }
+                });
             } catch (final IOException ex) {
                 // an unreadable directory has no resources
             }
+            found.stream().sorted().forEach(resources::add);
         } else if (file.isFile()) {
             try (JarFile jar = new JarFile(file)) {
                 final Enumeration<? extends ZipEntry> entries = jar.entries();
@@ -70,12 +88,16 @@ class Resources {
                 final String manifestClassPath = manifest == null ? null : manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
                 if (manifestClassPath != null) {
                     for (final String url : manifestClassPath.trim().split("\\s+")) {
-                        final File referenced = url.startsWith("file:") ? new File(URI.create(url)) : new File(file.getParentFile(), url);
-                        collect(referenced, pattern, resources, seen);
+                        try {
+                            final File referenced = url.startsWith("file:") ? new File(URI.create(url)) : new File(file.getParentFile(), url);
+                            collect(referenced, pattern, resources, seen);
+                        } catch (final IllegalArgumentException ex) {
+                            // a Class-Path entry that names no file
+                        }
                     }
                 }
             } catch (final IOException | IllegalArgumentException ex) {
-                // not a jar, or a Class-Path entry that names no file
+                // not a jar
             }
         }
     }
