@@ -8,6 +8,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Lists every accessible MIB node as a table, with the node's namespace as its schema.
@@ -18,7 +19,8 @@ class TableResultSet extends MetaDataResultSet {
         for (MibAttribute attr : mib.getAccessibleNodes()) {
             // Null matches every schema. Otherwise the namespace must equal the argument exactly,
             // with no pattern wildcards.
-            if (schemaPattern == null || schemaPattern.equals(attr.getNamespace())) {
+            if ((schemaPattern == null || schemaPattern.equals(attr.getNamespace()))
+                    && matchesNamePattern(tableNamePattern, attr.getName())) {
                 final HashMap<String, Object> data = new HashMap<>();
                 data.put(MetaDataConstants.TABLE_CAT, null);
                 data.put(MetaDataConstants.TABLE_SCHEM, attr.getNamespace());
@@ -50,6 +52,23 @@ class TableResultSet extends MetaDataResultSet {
         this.columnMap.put(9, new Description(MetaDataConstants.SELF_REFERENCING_COL_NAME));
         this.columnMap.put(10, new Description(MetaDataConstants.REF_GENERATION));
         this.columnMap.put(11, new Description(MetaDataConstants.COLUMN_OBJECT_ID));
+    }
+
+    private static boolean matchesNamePattern(String pattern, String name) {
+        if (pattern == null) {
+            return true;
+        }
+        final StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '%') {
+                regex.append(".*");
+            } else if (c == '_') {
+                regex.append('.');
+            } else {
+                regex.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return name != null && name.matches(regex.toString());
     }
 
     @Override
