@@ -601,7 +601,7 @@ final class Column {
         } else if (node instanceof SQLcoalesce_function) {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
                 // all types must be the same
-                TypeResult currentResult = evaluateBooleanPrimary(metaData, (SQLboolean_primary) node.jjtGetChild(0));
+                TypeResult currentResult = evaluateBooleanPrimary(metaData, (SQLboolean_primary) node.jjtGetChild(i));
                 if (result == null) {
                     result = currentResult;
                 } else if (!result.equals(currentResult)) {
