@@ -278,7 +278,7 @@ public class Expression {
                     if (rs.getMetaData().getColumnCount()!=1) {
                         throw new SQLFeatureNotSupportedException("Resultset for IN operator must contain exactly one column", "42001");
                     }
-                    boolean operandsOfSameType = rs.getEntryList().stream().allMatch(entry -> entry.values().stream().anyMatch(o2Value -> o2Value.getClass().equals(o1.getClass())));
+                    boolean operandsOfSameType = rs.getEntryList().stream().allMatch(entry -> entry.values().stream().anyMatch(o2Value -> o2Value == null || o2Value.getClass().equals(o1.getClass())));
                     if (!operandsOfSameType) {
                         throw new SQLFeatureNotSupportedException("Both operands for the IN operator have to be of the same type", "22102");
                     }
@@ -472,7 +472,7 @@ public class Expression {
 
         } else if (childNode instanceof SQLtrunc_function) {
             MacAddress address = (MacAddress) evaluateValueExpression((SQLvalue_expression) childNode.jjtGetChild(0));
-            result =  MacAddress.create(address.toFormattedString().substring(0,9) + ":00:00:00");
+            result =  MacAddress.create(address.toFormattedString().substring(0,8) + ":00:00:00");
 
         } else if (childNode instanceof SQLis_bit_set_function) {
             result = evaluateIsBitSet((SQLis_bit_set_function) childNode);
@@ -584,7 +584,7 @@ public class Expression {
                 if (!ret.toString().isEmpty()) {
                     ret.append(" ");
                 }
-                String s = Integer.toHexString(((byte[]) value)[i]);
+                String s = Integer.toHexString(((byte[]) value)[i] & 0xff);
                 if (s.length() == 1) {
                     ret.append("0");
                 }
@@ -1106,8 +1106,10 @@ public class Expression {
 
         if (metaData.hasColumnName(colName)) {
             result = sourceEntry.getObject(colName);
-        } else {
+        } else if (outerEntry != null) {
             result = outerEntry.getObject(colName);
+        } else {
+            throw new SQLFeatureNotSupportedException("OuterEntry is NULL, lookup name is " + colName);
         }
 
         return result;
@@ -1144,6 +1146,9 @@ public class Expression {
                 result = SQLUtils.convert2SQLType(sourceMibTableEntry.getValue(jsonIdentifier.columnName), sourceMibTableEntry.getMibTable().getAttribute(jsonIdentifier.columnName).getSyntax());
             }
         } catch (IllegalArgumentException e) {
+            if (outerEntry == null) {
+                throw e;
+            }
             result= jsonIdentifier.getResult(outerEntry.getObject(jsonIdentifier.columnName));
         }
 
