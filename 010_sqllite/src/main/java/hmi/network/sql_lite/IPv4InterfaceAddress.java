@@ -90,7 +90,7 @@ public class IPv4InterfaceAddress {
      * Returns the number of addresses from other to this one (negative when other is greater).
      */
     public Integer minus(IPv4InterfaceAddress other) {
-        return (int) (address - other.address);
+        return Math.toIntExact(address - other.address);
     }
 
     @Override
