@@ -59,7 +59,7 @@ class JsonIdentifier {
 
   @Override
   public String toString() {
-    final StringBuilder sb = new StringBuilder(getName());
+    final StringBuilder sb = new StringBuilder(getName() == null ? "" : getName());
     if (path != null) {
       sb.append("->").append(path);
     }
