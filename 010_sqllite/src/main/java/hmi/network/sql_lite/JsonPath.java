@@ -128,12 +128,16 @@ class JsonPath {
       }
     }
     else {
-      // Each field is applied on its own to every element, one level deep. Results are grouped by
-      // field: two fields and three elements give six entries.
-      for (final JsonField field : path) {
-        for (final JsonArray array : jsonArrayList) {
+      // The fields are chained for every element, each applied to the previous result. Null arrays
+      // are skipped.
+      for (final JsonArray array : jsonArrayList) {
+        if (array != null) {
           for (final JsonValue jsonValue : array) {
-            returnList.add(field.get(jsonValue));
+            Object element = jsonValue;
+            for (final JsonField field : path) {
+              element = field.get((JsonValue) element);
+            }
+            returnList.add(element);
           }
         }
       }
