@@ -763,7 +763,7 @@ class JsonSpecMetaData extends MetaData {
     case "int64_t": {
       attribute.setType(Types.INTEGER);
       Syntax int64 = Syntax.create(Integer32.class);
-      int64.setSize(new Ranges(new Ranges.Range(0, Long.MAX_VALUE)));
+      int64.setSize(new Ranges(new Ranges.Range(Long.MIN_VALUE, Long.MAX_VALUE)));
       attribute.setSyntax(int64);
       return;
     }
@@ -1098,6 +1098,9 @@ class JsonSpecMetaData extends MetaData {
    */
   boolean isPartOfKey(String methodName, String name) throws SQLException {
     JsonArray elements = getElementsFromMethod(methodName);
+    if (elements == null) {
+      return false;
+    }
     JsonObject ja = elements.getJsonObject(0);
     // Same condition as getAllKeys; the raw element name is matched, not a semantic-name.
     if (ja.getString("name").equals(KEY_IDENTIFIER) && ja.containsKey("semantic-name")) {
