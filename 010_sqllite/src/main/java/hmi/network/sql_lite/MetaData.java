@@ -164,12 +164,16 @@ abstract class MetaData {
                 // The array type follows the first element only, e.g. ('a','b') gives String[] and
                 // (1,2) gives Integer[]; a Boolean or array first element is rejected.
                 if (!list.isEmpty()) {
-                    if (list.get(0) instanceof String) {
-                        value = list.toArray(new String[]{});
-                    } else if (list.get(0) instanceof Integer) {
-                        value = list.toArray(new Integer[]{});
-                    } else {
-                        throw new SQLFeatureNotSupportedException();
+                    try {
+                        if (list.get(0) instanceof String) {
+                            value = list.toArray(new String[]{});
+                        } else if (list.get(0) instanceof Integer) {
+                            value = list.toArray(new Integer[]{});
+                        } else {
+                            throw new SQLFeatureNotSupportedException();
+                        }
+                    } catch (ArrayStoreException e) {
+                        throw new SQLSyntaxErrorException(e);
                     }
                 } else {
                     // An array node with an empty element list yields a zero-length Object[],
