@@ -61,6 +61,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -753,7 +754,10 @@ public class MibConnection
                         final String trustStoreType = propInfo.get("trustStoreType").toString();
                         final String trustStoreFile = propInfo.get("trustStore").toString();
                         KeyStore ks = KeyStore.getInstance(trustStoreType);
-                        ks.load(new FileInputStream(trustStoreFile), passphrase);
+                        try (FileInputStream trustStoreIn = new FileInputStream(trustStoreFile))
+                        {
+                            ks.load(trustStoreIn, passphrase);
+                        }
                         TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                         trustFactory.init(ks);
                         sslContext.init(null, trustFactory.getTrustManagers(), null);
@@ -763,6 +767,15 @@ public class MibConnection
 
                 channel.setSocketFactory(factory);
                 s = factory.createSocket();
+                // The host name is checked against the JVM's CAs only: a trust store or trust
+                // manager of one's own identifies the device, whose certificate need not name its address.
+                if (!MibConnection.getDisableSecurityConfiguration(propInfo) && propInfo.get(PROP_TRUST_MANAGER) == null
+                        && propInfo.get("trustStore") == null)
+                {
+                    SSLParameters sslParams = ((SSLSocket) s).getSSLParameters();
+                    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) s).setSSLParameters(sslParams);
+                }
             }
             else
             {
@@ -1351,7 +1364,7 @@ public class MibConnection
                         }
                         else
                         {
-                            cb.onFailure(null);
+                            cb.onFailure(new SQLInvalidAuthorizationSpecException("Access denied", STATE_28000));
 
                         }
                     }
