@@ -157,6 +157,7 @@ class NavigableResultSetImpl implements NavigableResultSet {
   public boolean first() {
     // Always restarts from the first entry, whatever the current position.
     it = getEntryList().listIterator();
+    row = 0;
     if (it.hasNext()) {
       cursor = it.next();
       row++;
@@ -168,8 +169,9 @@ class NavigableResultSetImpl implements NavigableResultSet {
 
   @Override
   public boolean last() {
-    if (cursor == null) {
+    if (cursor == null || !it.hasNext()) {
       it = getEntryList().listIterator();
+      row = 0;
     }
     if (it.hasNext()) {
 
@@ -590,9 +592,12 @@ class NavigableResultSetImpl implements NavigableResultSet {
   
   @Override
   public String getString(String columnLabel) throws SQLException {
-    // Only String and JsonStructure values are accepted; any other type throws, naming its class.
+    // A null value returns null; otherwise only String and JsonStructure values are accepted and
+    // any other type throws, naming its class.
     Object o = getObject(columnLabel, Object.class);
-    if (o instanceof String)
+    if (o == null)
+      return null;
+    else if (o instanceof String)
       return (String)o;
     else if (o instanceof JsonStructure)
       return o.toString();
