@@ -12,6 +12,7 @@ import hmi.network.mib.table.Response;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Each request blocks until the reply's end-of-message delimiter arrives, in NETCONF 1.0 framing.
@@ -51,7 +52,7 @@ class NetconfClientChannel extends ClientChannelAdapter {
         }
       }
       
-      requestCallback.onResponseReceived(null, new Response(new DataMessage(sb.toString().getBytes())));
+      requestCallback.onResponseReceived(null, new Response(new DataMessage(sb.toString().getBytes(StandardCharsets.ISO_8859_1))));
 
     } catch (IOException ex) {
     	requestCallback.onError(null, ex);
