@@ -6,6 +6,7 @@ import hmi.dom.base.XmlDocHelper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -41,8 +42,8 @@ abstract class SQLConfigWriter {
 		doc.appendChild(root);
 		String out = xmlHelper.transformToString(doc);
 
-		// getBytes() encodes with the platform default charset.
-		stream.write(out.getBytes());
+		// Encode as UTF-8 to match the XML's declared encoding.
+		stream.write(out.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
