@@ -993,10 +993,10 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider
             final HTTPResultSet resultSet = createHttpResultSet(rcvMsg);
             LOGGER.log(Level.FINE,"Result\n{0}", resultSet.toString());
             requestMap.get(key).resultSet = resultSet;
-            for (final SelectStmt select : selectList)
-            {
-                l.add(evaluateSingleQueryResponse(0, select, null, requestMap));
-            }
+        }
+        for (final SelectStmt select : selectList)
+        {
+            l.add(evaluateSingleQueryResponse(0, select, null, requestMap));
         }
         return l;
     }
@@ -1722,7 +1722,7 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider
             for (int colIndex = 1; colIndex <= select.getColumns().size(); colIndex++)
             {
                 Object result = resultSet.getFirstEntry().getObject(colIndex);
-                if (result instanceof List)
+                if (result instanceof List && !(result instanceof JsonArray))
                 {
                     result = ((List)result).get(rowIndex);
                 }
@@ -2413,10 +2413,8 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider
                 }
                 else if (result instanceof JsonNumber)
                 {
-                    // longValueExact throws ArithmeticException for a fractional number or one
-                    // outside the long range. A whole number yields a Long, not a String, even
-                    // though the column is VARCHAR.
-                    return ((JsonNumber) result).longValueExact();
+                    // The number's JSON text is returned as a String, for example 42 or 3.5.
+                    return ((JsonNumber) result).toString();
                 }
                 else if (result instanceof String)
                 {
