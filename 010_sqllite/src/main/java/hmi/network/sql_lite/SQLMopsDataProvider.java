@@ -390,8 +390,12 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter
     NetconfRequest writeHeader(Document doc, boolean set)
     {
         Element rpc = MopsUtils.addElement(doc, doc, "rpc");
-        int messageId = MESSAGE_ID;
-        MESSAGE_ID++;
+        int messageId;
+        synchronized (SQLMopsDataProvider.class)
+        {
+            messageId = MESSAGE_ID;
+            MESSAGE_ID++;
+        }
 
         rpc.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns",
                 "urn:ietf:params:xml:ns:netconf:base:1.0");
@@ -772,11 +776,11 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter
     }
 
     /**
-     * The body is encoded with the platform default charset.
+     * The body is encoded as UTF-8.
      */
     static HttpTunnelMessage createMopMessage(String data)
     {
-        HttpTunnelMessage msg = new HttpTunnelMessage("/mops_data", data.getBytes());
+        HttpTunnelMessage msg = new HttpTunnelMessage("/mops_data", data.getBytes(Charset.forName("UTF-8")));
         msg.setRequestProperty("content-type", "application/xml");
         return msg;
     }
