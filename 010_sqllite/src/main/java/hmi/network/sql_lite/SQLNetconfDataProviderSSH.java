@@ -67,6 +67,9 @@ class SQLNetconfDataProviderSSH extends SQLSyncMopsDataProvider {
 
         private final OutputStream out;
 
+        /** Answers to requests that timed out; they are read and dropped before the next answer. */
+        private int staleAnswers;
+
         private SshNetconfChannel(Connection connection, Session session) {
             this.connection = connection;
             this.session = session;
@@ -144,7 +147,8 @@ class SQLNetconfDataProviderSSH extends SQLSyncMopsDataProvider {
             // The last bytes read, to spot the delimiter without copying what was received.
             byte[] tail = new byte[END_OF_MESSAGE.length];
             long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-            while (received.size() < END_OF_MESSAGE.length || !Arrays.equals(tail, END_OF_MESSAGE)) {
+            while (received.size() < END_OF_MESSAGE.length || !Arrays.equals(tail, END_OF_MESSAGE)
+                    || skipStaleAnswer(received)) {
                 if (in.available() > 0) {
                     int b = in.read();
                     if (b < 0) {
@@ -154,6 +158,7 @@ class SQLNetconfDataProviderSSH extends SQLSyncMopsDataProvider {
                     System.arraycopy(tail, 1, tail, 0, tail.length - 1);
                     tail[tail.length - 1] = (byte) b;
                 } else if (System.nanoTime() - deadline > 0) {
+                    staleAnswers++;
                     throw new IOException("No NETCONF answer within " + timeoutMs + " ms");
                 } else {
                     try {
@@ -168,6 +173,18 @@ class SQLNetconfDataProviderSSH extends SQLSyncMopsDataProvider {
             String answer = new String(bytes, 0, bytes.length - END_OF_MESSAGE.length, StandardCharsets.UTF_8);
             LOGGER.log(Level.FINEST, "NETCONF received: {0}", answer);
             return answer;
+        }
+
+        /**
+         * Drops a complete message that answers an earlier, timed out request.
+         */
+        private boolean skipStaleAnswer(ByteArrayOutputStream received) {
+            if (staleAnswers == 0) {
+                return false;
+            }
+            staleAnswers--;
+            received.reset();
+            return true;
         }
     }
 }
