@@ -64,6 +64,13 @@ class SQLSyncGatewayDataProvider extends SQLDataProviderAdapter {
       }
 
     } catch (Exception ex) {
+      try {
+        if (gatewaySocket != null) {
+          gatewaySocket.close();
+        }
+      } catch (IOException closeEx) {
+        ex.addSuppressed(closeEx);
+      }
       throw new SQLException(ex);
     }
   }
