@@ -118,16 +118,14 @@ class SQLSyncMopsDataProvider extends SQLMopsDataProvider {
   }
 
   private int executeUpdateFromIndexResult(UpdateStmt updateStmt, NavigableResultSet.Entry entry, int updateCount) throws SQLException {
-    // In this branch only the row status is set to NOT_IN_SERVICE, and the count is not
-    // incremented.
+    // When required, the row status is first set to NOT_IN_SERVICE; that write is not counted.
     if (isWriteRowStatusInactiveRequired(updateStmt, entry)) {
       ObjectType rowStatus = getObjectType(updateStmt.getTableName()).getRowStatusAttribute();
       UpdateStmt updateStmtWithRowStatusNotInService = processor.computeSingle("update  " + updateStmt.getTableName().getName() + " set " + rowStatus.getName() + " = " + SNMPv2_TC.RowStatus.NOT_IN_SERVICE.getValue(), UpdateStmt.class);
       executeSingleUpdateWithIndex(updateStmtWithRowStatusNotInService, buildIndexVariables(updateStmt.getTableName(), entry));
-    } else {
-      UpdateStmt updateStmtWithIndex = createUpdateStatement(updateStmt);
-      updateCount += executeSingleUpdateWithIndex(updateStmtWithIndex, buildIndexVariables(updateStmt.getTableName(), entry));
     }
+    UpdateStmt updateStmtWithIndex = createUpdateStatement(updateStmt);
+    updateCount += executeSingleUpdateWithIndex(updateStmtWithIndex, buildIndexVariables(updateStmt.getTableName(), entry));
     return updateCount;
   }
 
