@@ -90,7 +90,7 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
   private static final String OID_DES_PRIVPROTOCOL = "1.3.6.1.6.3.10.1.2.2";
   private static final String OID_USM_AES_CFB128_PROTOCOL = "1.3.6.1.6.3.10.1.2.4";
 
-  private String contextName;
+  private String contextName = "";
   private Snmp snmp4j;
   private TableUtils tableUtils;
   private Target<UdpAddress> target;
@@ -162,8 +162,21 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
           throw new SQLException("Unsupported SNMP Version: " + version);
       }
       snmp4j.listen();
+    } catch (SQLException | RuntimeException ex) {
+      closeAfterFailedInit();
+      throw ex;
     } catch (IOException ex) {
+      closeAfterFailedInit();
       throw new SQLException(ex);
+    }
+  }
+
+  private void closeAfterFailedInit() {
+    if (snmp4j != null) {
+      try {
+        snmp4j.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 
@@ -396,10 +409,15 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
       }
     }
     OID rowIndex = convert2Snmp4jOID(getIndex(parentAttribute, valueMap));
-    tableUtils.createRow(target,
+    ResponseEvent responseEvent = tableUtils.createRow(target,
                          convert2Snmp4jOID(parentAttribute.getRowStatusAttribute().getObjectId()),
                          rowIndex,
                          snmp4jValueList.toArray(VariableBinding[]::new));
+    if (responseEvent == null || responseEvent.getResponse() == null) {
+      throw new SQLException("Message timed out or received an unexpected message");
+    } else if (responseEvent.getResponse().getErrorStatus() != 0) {
+      throw new SQLException(responseEvent.getResponse().getErrorStatusText());
+    }
 
     return 1;
   }
@@ -845,6 +863,9 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
         // A row is counted as soon as it matches, before destroyRow returns.
         updateCount++;
         ResponseEvent responseEvent = tableUtils.destroyRow(target, convert2Snmp4jOID(rowStatusAttribute.getObjectId()), convert2Snmp4jOID(getIndex(parentAttribute, entry)));
+        if (responseEvent == null || responseEvent.getResponse() == null) {
+          throw new SQLException("Message timed out or received an unexpected message");
+        }
         // Only error status 12 is turned into an exception.
         if (responseEvent.getResponse().getErrorStatus() == 12) {
           throw new SQLException(NonTrapPDU.ERRORTEXT[12]);
@@ -886,6 +907,9 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
       Optional<MibTableEntry> mibTableEntry = Optional.empty();
 
       Oid instance = null;
+      if (e.isError()) {
+        throw new SQLTimeoutException(e.getErrorMessage());
+      }
       for (VariableBinding vb : e.getColumns()) {
         if (vb != null) {
           Oid oid = new Oid(vb.getOid().toString());
