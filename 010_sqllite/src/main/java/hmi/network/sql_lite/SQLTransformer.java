@@ -126,7 +126,7 @@ public class SQLTransformer
             {
                 throw new IllegalArgumentException(sql + " contains more than one sql statement");
             }
-            return (T) stmts.get(0);
+            return type.cast(stmts.get(0));
         }
         catch (ClassCastException ex)
         {
@@ -150,13 +150,16 @@ public class SQLTransformer
         try
         {
             List<Statement> stmts = this.compute3(sql);
-            // An empty string gives an empty list here, so get(0) throws IndexOutOfBoundsException
-            // rather than SQLException.
+            // An empty string gives an empty list here, which is reported as SQLException.
+            if (stmts.isEmpty())
+            {
+                throw new SQLSyntaxErrorException(sql + " contains no sql statement");
+            }
             if (stmts.size() > 1)
             {
                 throw new SQLSyntaxErrorException(sql + " contains more than one sql statement");
             }
-            return (T) stmts.get(0);
+            return type.cast(stmts.get(0));
         }
         catch (ClassCastException ex)
         {
