@@ -256,15 +256,21 @@ public class SelectStmt implements Statement {
 	}
 
 	/**
-	 * Child 0 is the query expression, so the search starts at 1, and every later child is taken
-	 * to be a union. On a match the children array is cut at that index, which drops the matched
-	 * union and every union after it.
+	 * Child 0 is the query expression, so the search starts at 1; later children may be unions or
+	 * other clauses such as ORDER BY. On a match the matched union and every union after it are
+	 * dropped, while other clauses are kept.
 	 */
 	void removeUnion(SQLunionTable u) {
 		for (int j = 1; j < selectNode.jjtGetNumChildren(); j++) {
-			SQLunionTable n = (SQLunionTable) selectNode.jjtGetChild(j);
+			Node n = selectNode.jjtGetChild(j);
 			if (n.equals(u)) {
-				selectNode.children = Arrays.copyOfRange(selectNode.children, 0, j);
+				List<Node> kept = new ArrayList<>(Arrays.asList(selectNode.children).subList(0, j));
+				for (int k = j + 1; k < selectNode.children.length; k++) {
+					if (!(selectNode.children[k] instanceof SQLunionTable)) {
+						kept.add(selectNode.children[k]);
+					}
+				}
+				selectNode.children = kept.toArray(new Node[0]);
 			}
 		}
 	}
@@ -350,6 +356,9 @@ public class SelectStmt implements Statement {
 	private void checkConditionalJoin() throws SQLException {
 		for (SQLjoined_table j : getConditionalJoins()) {
 			TableName jName = getName(j);
+			if (jName == null) {
+				throw new SQLSyntaxErrorException("Unknown join table, Statement: " + statement);
+			}
 			SQLsearch_condition onCondition = getOnCondition(j);
 			metaData.checkConditionalJoin(this, jName.getNameNS(), onCondition);
 		}
@@ -1789,7 +1798,7 @@ public class SelectStmt implements Statement {
 	private Optional<Column> getColumn(String aliasOrColumnName) {
 		Optional<Column> var = columnList.parallelStream().filter(t -> {
 			try {
-				return (t.isAliasSet() && t.getAlias().equals(aliasOrColumnName)) || t.getColumnName().equals(aliasOrColumnName);
+				return (t.isAliasSet() && t.getAlias().equals(aliasOrColumnName)) || (t.getColumnName() != null && t.getColumnName().equals(aliasOrColumnName));
 			} catch (SQLException ex) {
 				throw new RuntimeException(ex);
 			}
