@@ -78,7 +78,7 @@ class TableMetaDataMib implements TableMetaData {
 
     @Override
     public String getAugment() {
-        return getTable().getAugments();
+        return table instanceof ObjectType ? getTable().getAugments() : null;
     }
 
     @Override
