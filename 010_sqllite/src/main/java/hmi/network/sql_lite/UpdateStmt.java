@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The UpdateStmt class updates either one entry or all entries in a table. The
@@ -179,23 +181,24 @@ public class UpdateStmt extends AbstractStmt {
     static class StatementSplitter {
 
         static String getUpdateClause(String stmt) {
-            if (stmt.toUpperCase().contains("SET")) {
-                return stmt.substring(0, stmt.toUpperCase().indexOf("SET"));
+            Matcher setMatcher = Pattern.compile("\\sSET\\s", Pattern.CASE_INSENSITIVE).matcher(stmt);
+            if (setMatcher.find()) {
+                return stmt.substring(0, setMatcher.start() + 1);
             }
             return stmt;
         }
 
         static String getSetClause(String stmt) {
-            if (stmt.toUpperCase().contains("WHERE") && stmt.toUpperCase().contains("SET")) {
-                return stmt.substring(stmt.toUpperCase().indexOf("SET"), stmt.toUpperCase().indexOf(" WHERE"));
-            } else if (stmt.toUpperCase().contains("SET")) {
-                return stmt.substring(stmt.toUpperCase().indexOf("SET"));
+            Matcher setMatcher = Pattern.compile("\\sSET\\s", Pattern.CASE_INSENSITIVE).matcher(stmt);
+            if (setMatcher.find()) {
+                int where = stmt.toUpperCase().indexOf(" WHERE", setMatcher.start());
+                return where < 0 ? stmt.substring(setMatcher.start() + 1) : stmt.substring(setMatcher.start() + 1, where);
             }
             return "";
         }
 
         static String getWhereClause(String stmt) {
-            if (stmt.toUpperCase().contains("WHERE")) {
+            if (stmt.toUpperCase().contains(" WHERE")) {
                 return stmt.substring(stmt.toUpperCase().indexOf(" WHERE"));
             }
             return "";
