@@ -88,9 +88,10 @@ public class ViewBasedAccessControl implements SNMPAccessControl {
                         .getObject("vacmViewTreeFamilyType", Integer.class));
                 RowStatus status = RowStatus.fromValue(vacmViewTreeFamilyEntry.getObject("vacmViewTreeFamilyStatus",
                         Integer.class));
-                BitSet mask = BitSetUtils.toBitSet(vacmViewTreeFamilyEntry.getBytes("vacmViewTreeFamilyMask"));
+                byte[] maskBytes = vacmViewTreeFamilyEntry.getBytes("vacmViewTreeFamilyMask");
+                BitSet mask = BitSetUtils.toBitSet(maskBytes);
                 if (status.equals(RowStatus.ACTIVE)) {
-                    if (matches(variableName, subTree, mask)) {
+                    if (matches(variableName, subTree, mask, maskBytes.length * 8)) {
                         if (access == null) {
                             access = type.equals(VACM_VIEW_TREE_FAMILY_TYPE.INCLUDED);
                             length = subTree.getSize();
@@ -117,7 +118,7 @@ public class ViewBasedAccessControl implements SNMPAccessControl {
     }
 
     private static String quote(Object value) {
-        return "\"" + value + "\"";
+        return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 
     public synchronized void isAccessAllowed(SnmpSecurityModel securityModel, OctetString securityName,
@@ -149,7 +150,11 @@ public class ViewBasedAccessControl implements SNMPAccessControl {
         }
     }
 
-    private boolean matches(Oid variableName, Oid subTree, BitSet mask) {
+    /**
+     * A set mask bit, or a position past the mask's bits, means the sub-identifier must match; a
+     * cleared bit is a wildcard (RFC 3415).
+     */
+    private boolean matches(Oid variableName, Oid subTree, BitSet mask, int maskBits) {
         final int len = subTree.getSize();
         if (variableName.getSize() < 1 || len < 1) {
             return false;
@@ -160,7 +165,7 @@ public class ViewBasedAccessControl implements SNMPAccessControl {
 
         for (int i = 0; i < len; i++) {
             if ((variableName.getNodeAt(i) != subTree.getNodeAt(i))
-                    && (!mask.get(i) || mask.isEmpty())) {
+                    && (i >= maskBits || mask.get(i))) {
                 return false;
             }
         }
