@@ -72,6 +72,9 @@ public class SyncSSH implements SyncCLI {
             session.startShell();
             input = new InputStreamReader(session.getStdout(), StandardCharsets.UTF_8);
             output = session.getStdin();
+            if (connection != null) {
+                connection.close();
+            }
             connection = conn;
         } catch (IOException ex) {
             conn.close();
