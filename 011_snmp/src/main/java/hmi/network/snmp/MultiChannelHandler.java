@@ -208,7 +208,7 @@ public class MultiChannelHandler {
     private void send(Request r) {
         try {
             socket.send(new DatagramPacket(r.data, r.data.length, r.dest.address));
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             LOGGER.log(Level.WARNING, "Send to {0} failed: {1}", new Object[] {r.dest.address, e});
         }
         r.timer = worker.schedule(guarded(() -> onTimer(r)), Math.max(1, r.timeout), TimeUnit.MILLISECONDS);
