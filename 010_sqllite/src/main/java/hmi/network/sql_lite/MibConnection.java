@@ -676,7 +676,8 @@ public class MibConnection
             }
             if (multiChannelHandler == null)
             {
-                multiChannelHandler = new MultiChannelHandler(1, -1);    
+                // no shared handler given: the channel owns one and shuts it down on close
+                return new CommandRequesterChannel(new InetSocketAddress(host, port), timeout, retries);
             }
             
             CommandRequesterChannel ch = new CommandRequesterChannel(new InetSocketAddress(host, port),

@@ -32,6 +32,11 @@ public class CommandRequesterChannel extends ClientChannelAdapter implements Asy
 
   private final InetSocketAddress address;
 
+  /**
+   * True when this channel created the handler itself, so only then does close shut it down.
+   */
+  private boolean ownsChannel=false;
+
   private RequestCallback requestCallback;
 
   private final int timeout;
@@ -55,6 +60,7 @@ public class CommandRequesterChannel extends ClientChannelAdapter implements Asy
     this.address = address;
     // This channel creates a handler of its own instead of receiving one.
     this.channel = new MultiChannelHandler(1, -1);
+    this.ownsChannel = true;
     this.timeout = timeout;
     this.retries = retries;
     this.channel.addAsyncListener(this);
@@ -107,7 +113,9 @@ public class CommandRequesterChannel extends ClientChannelAdapter implements Asy
   @Override
   public void close(AsyncCallback callback) {
     try {
-      channel.shutdown();
+      if (ownsChannel) {
+        channel.shutdown();
+      }
       // The callback is deferred so it runs after close has returned, never inside it.
       Scheduler.get().scheduleDeferred(
           () -> callback.onSuccess(null));
