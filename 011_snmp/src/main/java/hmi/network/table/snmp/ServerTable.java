@@ -443,7 +443,13 @@ public class ServerTable {
       entry.setValue(sourceTable.getRowStatusAttribute().getName(), Integer32.valueOf((isCreateAndGo(value) ? SNMPv2_TC.RowStatus.ACTIVE : SNMPv2_TC.RowStatus.NOT_IN_SERVICE).getValue()));
       addEntry(entry);
     } else if (isDestroy(value)) {
-      MibTableEntry entry = sourceTable.getFirstEntry(new MibTable.IndexCharacteristic(entryIndex));
+      MibTableEntry entry;
+      try {
+        entry = sourceTable.getFirstEntry(new MibTable.IndexCharacteristic(entryIndex));
+      } catch (MibTableEntryException e) {
+        // no row for this index, nothing to destroy
+        return;
+      }
       ObjectType rowStatusAttribute = sourceTable.getRowStatusAttribute();
       
       try {
