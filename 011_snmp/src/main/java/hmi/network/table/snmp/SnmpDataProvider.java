@@ -173,6 +173,9 @@ public class SnmpDataProvider extends AbstractDataProvider {
                             throwWithExtendedError(receivedPDU, callback);
                         }
                     }
+                }).exceptionally(ex -> {
+                    callback.onFailure((Exception) ex.getCause());
+                    return null;
                 });
             } catch (ExecutionException | InterruptedException ex) {
                 callback.onFailure(ex);
@@ -185,8 +188,8 @@ public class SnmpDataProvider extends AbstractDataProvider {
 
     /**
      * Sends the message and completes with the response. If the agent rejects the spin lock, it
-     * resends the same message with the next spin lock value, and repeats until some other
-     * response comes back.
+     * reads the agent's spin lock value again, resends the same message with it, and repeats until
+     * some other response comes back.
      */
     private CompletableFuture<Message> writeConcurrent(Message msg, MibTableEntry entry)
             throws ExecutionException, InterruptedException {
@@ -212,17 +215,27 @@ public class SnmpDataProvider extends AbstractDataProvider {
                 c.complete(responseMsg);
             } else {
                 try {
+                    spinLock = null;
                     fillSpinLock(msg).thenAcceptAsync(msg1 -> {
                         try {
-                            writeConcurrent(msg1, entry).thenAcceptAsync(t -> c.complete(t));
+                            writeConcurrent(msg1, entry).thenAcceptAsync(t -> c.complete(t)).exceptionally(ex -> {
+                                c.completeExceptionally(ex);
+                                return null;
+                            });
                         } catch (Exception ex) {
                             c.completeExceptionally(ex);
                         }
+                    }).exceptionally(ex -> {
+                        c.completeExceptionally(ex);
+                        return null;
                     });
                 } catch (Exception ex) {
                     c.completeExceptionally(ex);
                 }
             }
+        }).exceptionally(ex -> {
+            c.completeExceptionally(ex);
+            return null;
         });
 
         return c;
@@ -625,7 +638,8 @@ public class SnmpDataProvider extends AbstractDataProvider {
 
     /**
      * Completes with the message after the spin lock is added, or unchanged when spin locks are
-     * not used. The first call reads the value from the agent. Later calls send the previous value
+     * not used. The first call, and the first after a rejected spin lock, reads the value from the
+     * agent. Later calls send the previous value
      * plus 1, for example read 7, send 7, then 8.
      */
     private CompletableFuture<Message> fillSpinLock(Message msg) {
@@ -696,7 +710,7 @@ public class SnmpDataProvider extends AbstractDataProvider {
 
     private Oid getMessageTypeOkOid() {
         if (OID_ERROR_MESSAGE_TYPE_OK == null) {
-            OID_ERROR_MESSAGE_TYPE_OK = table.getMib().getObjectType("hmMgmtSESOkReturn").getObjectId();
+            OID_ERROR_MESSAGE_TYPE_OK = table.getMib().getMibAttribute("hmMgmtSESOkReturn").getObjectId();
         }
 
         return OID_ERROR_MESSAGE_TYPE_OK;
@@ -714,7 +728,10 @@ public class SnmpDataProvider extends AbstractDataProvider {
 
         try {
             getParameterForExtendedError().thenAcceptAsync(t -> callback.onFailure(new ErrorPduException(
-                        table.getMib(), responsePDU, (Oid) operationCode, t)));
+                        table.getMib(), responsePDU, (Oid) operationCode, t))).exceptionally(ex -> {
+                callback.onFailure((Exception) ex.getCause());
+                return null;
+            });
         } catch (ExecutionException | InterruptedException ex) {
             callback.onFailure(ex);
         }
@@ -728,7 +745,7 @@ public class SnmpDataProvider extends AbstractDataProvider {
                 if (responsePDU.getErrorStatus() != 0) {
                     if ((operationCode instanceof ASN1Null) || (operationCode instanceof NoSuchInstance)) {
                         callback.onFailure(new ErrorPduException(responsePDU));
-                    } else if (operationCode != null) {
+                    } else if (operationCode instanceof Oid && !operationCode.equals(getMessageTypeOkOid())) {
                         throwExceptionWithParameter(operationCode, responsePDU, callback);
                     } else {
                         callback.onFailure(new ErrorPduException(responsePDU));
@@ -736,10 +753,9 @@ public class SnmpDataProvider extends AbstractDataProvider {
                 } else {
                     callback.onSuccess();
                 }
-
-                if (!operationCode.equals(getMessageTypeOkOid())) {
-                    throwExceptionWithParameter(operationCode, responsePDU, callback);
-                }
+            }).exceptionally(ex -> {
+                callback.onFailure((Exception) ex.getCause());
+                return null;
             });
         } catch (InterruptedException | ExecutionException ex) {
             callback.onFailure(ex);
@@ -767,6 +783,9 @@ public class SnmpDataProvider extends AbstractDataProvider {
             }
 
             c.complete(parameterList);
+        }).exceptionally(ex -> {
+            c.completeExceptionally(ex);
+            return null;
         });
 
         return c;
