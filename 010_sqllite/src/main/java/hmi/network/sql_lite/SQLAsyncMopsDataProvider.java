@@ -167,8 +167,8 @@ class SQLAsyncMopsDataProvider extends SQLMopsDataProvider {
 
     /**
      * Entry tables and updates with a WHERE clause read the matching rows first and update them one
-     * by one; a row whose row status is active and must be taken out of service first only gets
-     * its row status set to notInService, without counting (as the synchronous provider does).
+     * by one; a row whose row status is active and must be taken out of service first gets its row
+     * status set to notInService, not counted, before the update (as the synchronous provider does).
      * Other updates are sent once, without index.
      */
     private void executeUpdate(final UpdateStmt updateStmt, final Counted next, final MibStatement.DmlCB cb) throws SQLException {
@@ -180,13 +180,20 @@ class SQLAsyncMopsDataProvider extends SQLMopsDataProvider {
         SelectStmt selectStmt = generateSelectStmtFromWhere(updateStmt.getTableName(), updateStmt.getWhere(), true);
         readEntries(selectStmt, updateStmt.getWhere(), (entry, counted) -> {
             AbstractStmt.Value[] index = buildIndexVariables(updateStmt.getTableName(), entry);
+            final NetconfRequest update = createUpdateRequest(createUpdateStatement(updateStmt), index);
             if (isWriteRowStatusInactiveRequired(updateStmt, entry)) {
                 ObjectType rowStatus = getObjectType(updateStmt.getTableName()).getRowStatusAttribute();
                 UpdateStmt notInService = processor.computeSingle("update  " + updateStmt.getTableName().getName() + " set "
                         + rowStatus.getName() + " = " + SNMPv2_TC.RowStatus.NOT_IN_SERVICE.getValue(), UpdateStmt.class);
-                send(createUpdateRequest(notInService, index), 1, count -> counted.done(0), cb);
+                send(createUpdateRequest(notInService, index), 1, count -> {
+                    try {
+                        send(update, 1, counted, cb);
+                    } catch (SQLException | RuntimeException ex) {
+                        callOnFailure(ex, cb);
+                    }
+                }, cb);
             } else {
-                send(createUpdateRequest(createUpdateStatement(updateStmt), index), 1, counted, cb);
+                send(update, 1, counted, cb);
             }
         }, next, cb);
     }
