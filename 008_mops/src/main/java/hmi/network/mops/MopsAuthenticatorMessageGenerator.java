@@ -2,6 +2,8 @@ package hmi.network.mops;
 
 import hmi.network.http.HttpMessage;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Provides methods for generating MOPS authentication messages.
  */
@@ -29,9 +31,8 @@ public class MopsAuthenticatorMessageGenerator
     public HttpMessage buildLoginMsg(String userName, String password, String appName)
     {
         HttpMessage msg = HttpMessage.buildRequestMessage(HttpMessage.Method.POST, MOPS_LOGIN);
-        // Null means no parameter element is written. getBytes uses the platform default charset,
-        // so non-ASCII names are encoded per JVM setting.
-        msg.setContent(authenticator.buildLogin(userName, password, appName, null).getBytes());
+        // Null means no parameter element is written.
+        msg.setContent(authenticator.buildLogin(userName, password, appName, null).getBytes(StandardCharsets.UTF_8));
         setContentType(msg);
         setAcceptType(msg);
         msg.setRequestProperty("connection", "Keep-Alive");
@@ -72,7 +73,7 @@ public class MopsAuthenticatorMessageGenerator
     public HttpMessage buildPasswordChangeMsg(String userName, String password, String newPassword)
     {
         HttpMessage msg = HttpMessage.buildRequestMessage(HttpMessage.Method.POST, MOPS_PWCHANGE);
-        msg.setContent(authenticator.buildPasswordChange(userName, password, newPassword).getBytes());
+        msg.setContent(authenticator.buildPasswordChange(userName, password, newPassword).getBytes(StandardCharsets.UTF_8));
         setContentType(msg);
         return msg;
     }
@@ -85,7 +86,7 @@ public class MopsAuthenticatorMessageGenerator
     {
         HttpMessage msg = HttpMessage.buildResponseMessage(HttpMessage.StatusCode.ST_SUCCESS_OK);
         msg.setRequestProperty(PROP_SERVER, VALUE_DEMO_SERVER);
-        msg.setContent(authenticator.buildPasswordChangeOk().getBytes());
+        msg.setContent(authenticator.buildPasswordChangeOk().getBytes(StandardCharsets.UTF_8));
         setContentType(msg);
         return msg;
     }
@@ -94,7 +95,7 @@ public class MopsAuthenticatorMessageGenerator
     {
         HttpMessage msg = HttpMessage.buildResponseMessage(HttpMessage.StatusCode.ST_SUCCESS_OK);
         msg.setRequestProperty(PROP_SERVER, VALUE_DEMO_SERVER);
-        msg.setContent(authenticator.buildPasswordChangeFailed().getBytes());
+        msg.setContent(authenticator.buildPasswordChangeFailed().getBytes(StandardCharsets.UTF_8));
         setContentType(msg);
         return msg;
     }
@@ -103,7 +104,7 @@ public class MopsAuthenticatorMessageGenerator
     {
         HttpMessage msg = HttpMessage.buildResponseMessage(HttpMessage.StatusCode.ST_SUCCESS_OK);
         msg.setRequestProperty(PROP_SERVER, VALUE_DEMO_SERVER);
-        msg.setContent(authenticator.buildLoginOk(sessionKey, vacmGroupName, authType).getBytes());
+        msg.setContent(authenticator.buildLoginOk(sessionKey, vacmGroupName, authType).getBytes(StandardCharsets.UTF_8));
         setContentType(msg);
         return msg;
     }

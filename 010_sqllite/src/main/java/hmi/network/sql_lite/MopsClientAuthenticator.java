@@ -17,6 +17,7 @@ import hmi.network.mops.MopsAuthenticatorUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -129,12 +130,12 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
         switch (receivedMsg.getStatusCode())
           {
           case ST_SUCCESS_OK:
-            LOGGER.log(Level.FINER, "Received HTTP content for login:\n {0}", new String(receivedMsg.getContent()));
+            LOGGER.log(Level.FINER, "Received HTTP content for login:\n {0}", new String(receivedMsg.getContent(), StandardCharsets.UTF_8));
 
             MopsAuthenticatorUtils.LoginResponse response;
             try
               {
-                response = mopsAuthenticator.parseLoginOk(new String(receivedMsg.getContent()));
+                response = mopsAuthenticator.parseLoginOk(new String(receivedMsg.getContent(), StandardCharsets.UTF_8));
               }
             catch (Exception pe)
               {
@@ -160,7 +161,7 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
               }
             try
               {
-                pwChange = mopsAuthenticator.parsePasswordChangeRequest(new String(receivedMsg.getContent()));
+                pwChange = mopsAuthenticator.parsePasswordChangeRequest(new String(receivedMsg.getContent(), StandardCharsets.UTF_8));
               }
             catch (Exception e)
               {
