@@ -356,6 +356,8 @@ public class HttpClientChannel extends ClientChannelAdapter {
         throw new IOException("Cannot do a reconnect for SSLSocket without SSLSocketFactory");
       }
       connection = sslSocketFactory.createSocket();
+      // the new socket keeps the old one's settings, such as the host name check
+      ((SSLSocket) connection).setSSLParameters(((SSLSocket) old).getSSLParameters());
     } else {
       connection = new Socket();
     }
