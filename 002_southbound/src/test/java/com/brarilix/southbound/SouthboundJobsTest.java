@@ -251,6 +251,19 @@ class SouthboundJobsTest {
                 .sorted(Comparator.comparingInt(TopologyPort::getIfIndex)).toList();
         assertEquals(List.of(new TopologyPort(1, 1, "MS8x", "Port 1/1", 100.0, "Copper", 1, 1),
                 new TopologyPort(2, 2, "MS8y", "Backbone", 1000.0, "Copper", 1, 2)), ports);
+
+        // A neighbour whose chassis ID is no MAC address, followed by port 2's neighbour: port 1 keeps "1/5" (MS81), not "1/7".
+        String rows = new String(MopsDevice.class.getResourceAsStream("/stubs/mops/device.rows").readAllBytes(), StandardCharsets.UTF_8)
+                .replaceFirst("lldpRemChassisIdSubtype=macAddress", "lldpRemChassisIdSubtype=local") + "lldpRemEntry lldpRemTimeMark=0; "
+                + "lldpRemLocalPortNum=2; lldpRemIndex=2; lldpRemChassisIdSubtype=local; lldpRemChassisId=01; lldpRemPortIdSubtype=interfaceName; lldpRemPortId=\"1/7\"\n";
+        MopsDevice device = MopsDevice.start("--port", "0", "--rows", Files.writeString(Files.createTempFile("device", ".rows"), rows).toString());
+        try {
+            AgentConfigurationHttp cfg = device(AgentConfigurationHttp.Type.MOPS, device.getPort());
+            assertEquals("MS81", hostDiscovery.getData(cfg).block().getAuxPortInfo(1).getLldpRemPortId());
+            connectionCache.removeConnection(cfg).block();
+        } finally {
+            device.stop();
+        }
     }
 
     @Test
@@ -281,6 +294,11 @@ class SouthboundJobsTest {
         connectionCache.removeConnection(cfg).block();
         assertTrue(second.isClosed());
         assertNotSame(second, connectionCache.getConnection(cfg).block());
+        connectionCache.removeConnection(cfg).block();
+        // Two requests made before either has connected share one connection.
+        Mono<Connection> one = connectionCache.getConnection(cfg);
+        Mono<Connection> other = connectionCache.getConnection(cfg);
+        assertSame(one.block(), other.block());
         connectionCache.removeConnection(cfg).block();
 
         AgentConfigurationHttp wrongPassword = mops();
