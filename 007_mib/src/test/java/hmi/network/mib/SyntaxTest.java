@@ -53,6 +53,7 @@ class SyntaxTest {
         assertBothWays(phys, ASN1, "00:1b:2c:3d:4e:5f", new OctetString(mac));
         assertEquals(new OctetString(mac), phys.convertString2ASN1Object("001b2c3d4e5f", ASN1, null));
         assertEquals(new OctetString(mac), phys.convertString2ASN1Object("0:1b:2c:3d:4e:5f", ASN1, null));
+        assertThrows(NotConvertableException.class, () -> phys.convertString2ASN1Object(":1b:2c:3d:4e:5f", ASN1, null));
         assertThrows(NotConvertableException.class, () -> phys.convertString2ASN1Object("0:1b", DISPLAY, null));
 
         byte[] time = {0x07, (byte) 0xe8, 12, 17, 15, 30, 5, 0, '+', 1, 0};

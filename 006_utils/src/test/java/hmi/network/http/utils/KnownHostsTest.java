@@ -3,6 +3,8 @@ package hmi.network.http.utils;
 import static org.junit.jupiter.api.Assertions.*;
 
 import hmi.network.http.utils.KnownHosts.HostKey;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,5 +25,9 @@ class KnownHostsTest {
         KnownHosts reloaded = new KnownHosts(path);
         assertEquals(HostKey.IS_OK, reloaded.isKnown("device", 443, "AA:BB"));
         assertEquals(HostKey.HAS_CHANGED, reloaded.isKnown("device", 443, "CC:DD"));
+
+        String saved = Files.readString(Path.of(path));
+        Files.writeString(Path.of(path), saved.substring(0, saved.length() / 2));
+        assertThrows(UncheckedIOException.class, () -> new KnownHosts(path));
     }
 }

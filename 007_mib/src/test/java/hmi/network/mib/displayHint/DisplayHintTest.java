@@ -25,6 +25,17 @@ class DisplayHintTest {
     }
 
     @Test
+    void shortenedLastPart() throws Exception {
+        DisplayHint hint = DisplayHint.parse("2x:");
+        byte[] octets = {0x01, 0x02, 0x03};
+        byte[] loopback = new byte[16];
+        loopback[15] = 1;
+        assertAll(
+                () -> assertArrayEquals(octets, hint.parseOctets(hint.format(octets))),
+                () -> assertArrayEquals(loopback, DisplayHint.parse("2x:2x:2x:2x:2x:2x:2x:2x").parseOctets("0:0:0:0:0:0:0:1")));
+    }
+
+    @Test
     void dateAndTime() throws Exception {
         DisplayHint hint = DisplayHint.parse("2d-1d-1d,1d:1d:1d.1d,1a1d:1d");
         byte[] full = {0x07, (byte) 0xea, 12, 17, 15, 21, 14, 0, '+', 1, 0};
