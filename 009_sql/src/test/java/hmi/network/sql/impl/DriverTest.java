@@ -119,6 +119,8 @@ class DriverTest {
             assertEquals("Port 1/2", rs.getString("ifDescr"));
             assertEquals(2, rs.getInt(2));
             assertFalse(rs.wasNull());
+            assertEquals("", rs.getString(3));
+            assertTrue(rs.wasNull());
             assertEquals(null, rs.getObject(3));
             assertTrue(rs.wasNull());
             assertFalse(rs.next());
@@ -138,6 +140,7 @@ class DriverTest {
             assertEquals(Set.of("SNMPv2-SMI", "SNMPv2-TC", "SNMPv2-MIB", "IF-MIB", "IANAifType-MIB", "IANA-ADDRESS-FAMILY-NUMBERS-MIB",
                     "SNMP-FRAMEWORK-MIB", "SNMP-VIEW-BASED-ACM-MIB", "MAU-MIB", "LLDP-MIB"), new TreeSet<>(column(md.getSchemas(), "TABLE_SCHEM")));
             assertEquals(List.of("ifEntry", "ifXEntry"), column(md.getTables(null, "IF-MIB", null, null), "TABLE_NAME"));
+            assertEquals(List.of("ifXEntry"), column(md.getTables(null, "IF-MIB", "ifX%", null), "TABLE_NAME"));
 
             ResultSet columns = md.getColumns(null, null, "ifEntry", null);
             assertTrue(columns.next());
@@ -146,6 +149,11 @@ class DriverTest {
             assertTrue(columns.next());
             assertEquals(List.of("ifDescr", Types.VARCHAR, "VARCHAR", 255), List.of(columns.getString("COLUMN_NAME"),
                     columns.getInt("DATA_TYPE"), columns.getString("TYPE_NAME"), columns.getInt("COLUMN_SIZE")));
+            for (String qualified : List.of("IF_MIB.ifEntry", "IF-MIB.ifEntry")) {
+                ResultSet q = md.getColumns(null, null, qualified, null);
+                assertTrue(q.next(), qualified);
+                assertEquals("ifIndex", q.getString("COLUMN_NAME"));
+            }
 
             ResultSet keys = md.getPrimaryKeys(null, null, "ifEntry");
             assertTrue(keys.next());
