@@ -1,6 +1,7 @@
 package hmi.network.sql_lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.dom.base.XmlJavaDocHelper;
@@ -12,6 +13,7 @@ import hmi.network.snmp.Snmpd;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLInvalidAuthorizationSpecException;
 import java.util.List;
 import java.util.Map;
 
@@ -86,6 +88,12 @@ class AgentJobsTest {
         assertEquals(List.of(1), c.createStatement().execute("update system set sysLocation = \"tunnel " + async + "\""));
         assertEquals(List.of("tunnel " + async), Peers.rows(c, "select sysLocation from system"));
         c.close();
+    }
+
+    @Test
+    void snmpOverHttpWithAWrongPasswordIsRefused() {
+        String url = "jdbc:snmp:http://md5only:wrong@127.0.0.1:" + web.getPort();
+        assertThrows(SQLInvalidAuthorizationSpecException.class, () -> Peers.connectAsync(url, Peers.mib()));
     }
 
     @Test

@@ -92,4 +92,16 @@ class HttpJobsTest {
         MibConnection wrong = connect(false, "admin:wrong");
         assertThrows(SQLInvalidAuthorizationSpecException.class, () -> Peers.rows(wrong, "select * from json_each(http('/device.json'))"));
     }
+
+    @Test
+    void twoRequestsInOneCallGiveOneResultEach() throws Exception {
+        MibConnection c = connect(false, "admin:private");
+        List<NavigableResultSet> results = c.createStatement().executeQuery("select * from json_each(http('/device.json'));"
+                + " select * from json_each(http('/device.json?v=2'))");
+        assertEquals(2, results.size());
+        for (NavigableResultSet rs : results) {
+            assertEquals(List.of("name\t\"switch-1\"", "location\t\"lab\"", "ports\t2"), Peers.rows(rs));
+        }
+        c.close();
+    }
 }

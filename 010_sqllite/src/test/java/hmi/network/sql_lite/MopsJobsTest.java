@@ -64,6 +64,9 @@ class MopsJobsTest {
         c.createStatement().execute("insert into hm2AgentSwitchSecondaryAddressEntry (hm2AgentSwitchIpInterfaceIfIndex,"
                 + " hm2AgentSwitchSecondaryIpAddress, hm2AgentSwitchSecondaryNetMask) values (3, \"10.1.3.1\", \"255.255.255.0\")");
         assertEquals(List.of("255.255.255.0"), Peers.rows(c, select));
+        assertEquals(List.of(1), c.createStatement().execute("update hm2AgentSwitchSecondaryAddressEntry set hm2AgentSwitchSecondaryNetMask = \"255.255.0.0\""
+                + " where hm2AgentSwitchIpInterfaceIfIndex = 3"));
+        assertEquals(List.of("255.255.0.0"), Peers.rows(c, select));
         c.createStatement().execute("delete from hm2AgentSwitchSecondaryAddressEntry where hm2AgentSwitchIpInterfaceIfIndex = 3");
         assertEquals(List.of(), Peers.rows(c, select));
         c.close();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.dom.base.XmlJavaDocHelper;
+import hmi.network.base.types.MacAddress;
 import hmi.network.mib.Mib;
 
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.util.StringJoiner;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -183,6 +185,18 @@ class SQLParserTest {
   void searchConditionAndValue(String text, String expected) throws SQLException {
     SimpleNode n = expected.startsWith("search") ? TRANSFORMER.parseSearchCondition(text) : TRANSFORMER.parseValue(text);
     assertEquals(expected, shape(n, n.toString(), 0));
+  }
+
+  /** Functions evaluated on a row: trunc keeps the vendor part of a MAC, to_string writes two hex digits a byte. */
+  @Test
+  void truncAndToStringOnARow() throws SQLException {
+    NavigableResultSetImpl rs = new NavigableResultSetImpl(List.of(new Attribute("a")));
+    rs.createAndAddEntry().setValue(1, new byte[] {0x0a, (byte) 0x80, (byte) 0xff});
+    List<SimpleNode> found = new ArrayList<>();
+    collect(parse("select trunc(\"00:80:63:aa:bb:cc\"::macAddr), to_string(a) from t"), "value_expression", found);
+    Expression expression = new Expression(rs.getFirstEntry());
+    assertEquals("00:80:63:00:00:00", ((MacAddress) expression.evaluateValueExpression((SQLvalue_expression) found.get(0))).toFormattedString());
+    assertEquals("0a 80 ff", expression.evaluateValueExpression((SQLvalue_expression) found.get(2)));
   }
 
   static IntStream tokenKinds() {

@@ -6,12 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hmi.network.mib.Mib;
 import hmi.network.snmp.Snmpd;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -50,6 +57,30 @@ class SnmpJobsTest {
         assertTrue(rows.contains("lo\t1\t1"), rows.toString());
         assertEquals(rows.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList()), rows);
         c.close();
+    }
+
+    /** The agent-named files that a commit without dataOnCommitFilename writes to the temp folder. */
+    private static Set<Path> committedFiles() throws IOException {
+        String prefix = InetAddress.getByName("127.0.0.1").getHostName() + "-";
+        try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(f -> f.getFileName().toString().startsWith(prefix) && f.toString().endsWith(".cfg")).collect(Collectors.toSet());
+        }
+    }
+
+    @Test
+    void commitOnV2cWritesTheTablesRead() throws Exception {
+        MibConnection c = connect(false, "snmpVersion=2c&snmpCommunity=public&writeDataOnCommit=true");
+        assertEquals(1, Peers.rows(c, "select sysName from SNMPv2_MIB.system").size());
+        Set<Path> before = committedFiles();
+        c.commit();
+        c.close();
+        List<Path> written = committedFiles().stream().filter(f -> !before.contains(f)).collect(Collectors.toList());
+        for (Path f : written) {
+            String ocf = Files.readString(f);
+            Files.delete(f);
+            assertTrue(ocf.contains("<Scalar name=\"system\">"), ocf);
+        }
+        assertEquals(1, written.size());
     }
 
     @ParameterizedTest
