@@ -91,6 +91,16 @@ class MultiChannelHandlerTest {
         }
     }
 
+    @Test
+    void unresolvableHostIsReportedAsTimedOut() throws Exception {
+        // "[::1" (no closing bracket) fails to resolve at once, without waiting for DNS
+        handler.addToQueue(new MessageV2c(get(SYS_DESCR), OctetString.valueOf("public")),
+                InetSocketAddress.createUnresolved("[::1", 161), 100, 0);
+        Msg msg = events.timedOut.poll(2, TimeUnit.SECONDS);
+        assertNotNull(msg, "request to an unresolvable host never reported");
+        assertNull(msg.getReceivedMsg());
+    }
+
     /** Sends to snmpd and returns the answer's PDU. */
     private NonTrapPDU answer(Message request) throws InterruptedException {
         handler.addToQueue(request, snmpd.address(), 1000, 2);

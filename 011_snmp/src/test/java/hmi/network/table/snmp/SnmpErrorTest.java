@@ -2,7 +2,9 @@ package hmi.network.table.snmp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import hmi.network.base.callback.AsyncCallback;
 import hmi.network.mib.table.RequestTimeoutException;
+import hmi.network.snmp.MultiChannelHandler;
 import hmi.network.snmp.Snmpd;
 
 import java.net.DatagramSocket;
@@ -40,6 +42,26 @@ class SnmpErrorTest extends SnmpdTestBase {
         assertEquals("noAccess", e.getErrorPdu().getErrorStatusText());
         assertEquals("TEST_SPINLOCK_MIB.hmMgmtSESErrorReturn", e.getExtendedErrorMibVariableName());
         assertEquals(List.of("write-rejected"), e.getParameterList());
+    }
+
+    @Test
+    void closingOneChannelKeepsTheSharedHandlerForTheOthers() throws Exception {
+        MultiChannelHandler shared = new MultiChannelHandler(1, -1);
+        try {
+            CommandRequesterChannel open = new CommandRequesterChannel(snmpd.address(), 500, 1, shared);
+            new CommandRequesterChannel(new InetSocketAddress("127.0.0.1", 9), 300, 0, shared).close(new AsyncCallback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                }
+
+                @Override
+                public void onFailure(Exception caught) {
+                }
+            });
+            assertEquals(1, refresh(open, community("2c", "public"), "system").getEntryList().size());
+        } finally {
+            shared.shutdown();
+        }
     }
 
     private static <T extends Exception> T assertCause(Class<T> type, Executable call) {
