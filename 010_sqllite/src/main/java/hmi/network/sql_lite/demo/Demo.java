@@ -80,9 +80,10 @@ public class Demo {
     }
     
     /**
-     * This method is package-private because MultiDemo reuses it.
+     * This method is package-private because MultiDemo reuses it. It is synchronized because
+     * MultiDemo's two connections answer on their own threads, and their lines must not mix.
      */
-    static void printResult(NavigableResultSet rs) {
+    static synchronized void printResult(NavigableResultSet rs) {
         try {
             ResultMetaData rsmd = rs.getMetaData();
             if (rsmd.hasColumnName("index")) {
