@@ -1,5 +1,7 @@
 package hmi.network.hidiscovery.v2;
 
+import hmi.network.hidiscovery.v2.constants.HiDiscoveryV2Constants;
+
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -65,7 +67,7 @@ public abstract class AbstractHiDiscoveryService implements HiDiscoveryService {
     private CompletableFuture<Boolean> sendUnicast(InetAddress a, Optional<Consumer<HiDiscoveryDevice>> c, HiDiscoveryDevice d, DatagramPacket pdu, Function<DatagramPacket, HiDiscoveryDevice> hd) {
         Predicate<HiDiscoveryDevice> matchingId = x -> d.getMessageId().equals(x.getMessageId()) && d.getUuid().equals(x.getUuid());
         if (a != null) {
-            pdu.setSocketAddress(new InetSocketAddress(a, 51973));
+            pdu.setSocketAddress(new InetSocketAddress(a, HiDiscoveryV2Constants.PORT));
         }
         return sendPackets(Stream.of(pdu).collect(Collectors.toList()),
                 p -> {

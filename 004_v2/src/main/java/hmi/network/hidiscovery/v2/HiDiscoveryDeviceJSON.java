@@ -480,7 +480,7 @@ public class HiDiscoveryDeviceJSON extends HiDiscoveryDevice {
         LOGGER.log(Level.FINE, "set-request: {0}", json);
 
         byte buf[] = json.getBytes(StandardCharsets.UTF_8);
-        return new DatagramPacket(buf, buf.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, 51973);
+        return new DatagramPacket(buf, buf.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, HiDiscoveryV2Constants.PORT);
     }
 
     @Override
@@ -522,7 +522,7 @@ public class HiDiscoveryDeviceJSON extends HiDiscoveryDevice {
         LOGGER.log(Level.FINE, "get-request: {0}", json);
 
         byte buf[] = json.getBytes(StandardCharsets.UTF_8);
-        return new DatagramPacket(buf, buf.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, 51973);
+        return new DatagramPacket(buf, buf.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, HiDiscoveryV2Constants.PORT);
     }
 
     /**

@@ -173,7 +173,7 @@ public class HiDiscoveryDeviceSNMP extends HiDiscoveryDevice {
 
         DatagramPacket packet = new DatagramPacket(b, b.length);
         packet.setAddress(HiDiscoveryV2Constants.MULTICAST_ADDRESS);
-        packet.setPort(51973);
+        packet.setPort(HiDiscoveryV2Constants.PORT);
 
         return packet;
     }
@@ -529,7 +529,7 @@ public class HiDiscoveryDeviceSNMP extends HiDiscoveryDevice {
             throw new RuntimeException(ex);
         }
 
-        return new DatagramPacket(b, b.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, 51973);
+        return new DatagramPacket(b, b.length, HiDiscoveryV2Constants.MULTICAST_ADDRESS, HiDiscoveryV2Constants.PORT);
     }
 
     @Override
