@@ -374,8 +374,7 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 					final int portNum = response.getInt(LLDP_REM_LOCAL_PORT_NUM);
 					if (portNum == lldpLocPortNum) {
 						final int lldpRemChassisIdSubtype = response.getInt("lldpRemChassisIdSubtype");
-						// chassis ID subtype 4: MAC address
-						if (lldpRemChassisIdSubtype == 4) {
+						if (lldpRemChassisIdSubtype == MibUtils.LLDP_CHASSIS_ID_SUBTYPE_MAC_ADDRESS) {
 							return new MacAddress(response.getBytes("lldpRemChassisId"));
 						}
 					}

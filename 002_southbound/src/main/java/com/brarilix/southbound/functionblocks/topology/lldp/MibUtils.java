@@ -70,7 +70,7 @@ public class MibUtils {
             // Subtype 4 is the MAC-address chassis subtype; it is rendered as a lowercase MAC
             // string, and every other subtype is Base64-encoded so arbitrary bytes survive as
             // ASCII text.
-            case 4:
+            case LLDP_CHASSIS_ID_SUBTYPE_MAC_ADDRESS:
                 MacAddress mac1 = new MacAddress(byteArr);
                 result = mac1.toString().toLowerCase();
                 break;
@@ -86,11 +86,11 @@ public class MibUtils {
         switch (subtype) {
             // Subtype 3 is the port MAC-address subtype and 7 the local subtype, which is turned
             // into text through OctetString; all other subtypes are Base64-encoded.
-            case 3:
+            case LLDP_PORT_ID_SUBTYPE_MAC_ADDRESS:
                 MacAddress mac2 = new MacAddress(byteArr);
                 result = mac2.toString().toLowerCase();
                 break;
-            case 7:
+            case LLDP_PORT_ID_SUBTYPE_LOCAL:
                 OctetString octetString = new OctetString(byteArr);
                 result = octetString.toString();
                 break;
