@@ -885,12 +885,10 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
 
   private IndexAttribute[] getIndexAttributes(ObjectType parent) throws SQLException {
     IndexAttribute[] indexAttributes = new IndexAttribute[0];
-    ObjectType type = parent;
-    if (type instanceof ObjectType) {
-      ObjectType otTableAttribute = (ObjectType) type;
-      List<IndexElement> indexList = getIndexList(otTableAttribute);
+    if (parent != null) {
+      List<IndexElement> indexList = getIndexList(parent);
       if (indexList != null) {
-        indexAttributes = buildIndexArray(indexList, getIndexNamespace(otTableAttribute));
+        indexAttributes = buildIndexArray(indexList, getIndexNamespace(parent));
       }
     }
     return indexAttributes;
