@@ -161,7 +161,7 @@ public class ConnectionCache implements SqlImplementation {
             return Mono.fromCallable(
                     () -> {
                         // SQLExceptions from connecting are mapped to SouthboundException keys.
-                        return (Connection) MIBHTTPDriver.connect(url, props);
+                        return MIBHTTPDriver.connect(url, props);
                     }).subscribeOn(scheduler).onErrorMap(SQLException.class, SqlImplementation::handleSqlException);
         } else {
             return Mono.error(new SouthboundException(ErrorKey.NOT_SUPPORTED));

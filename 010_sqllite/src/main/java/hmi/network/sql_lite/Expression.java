@@ -282,8 +282,7 @@ public class Expression {
                     if (!operandsOfSameType) {
                         throw new SQLFeatureNotSupportedException("Both operands for the IN operator have to be of the same type", "22102");
                     }
-                    //TODO is exception thrown if cast is not possible?
-                    result = rs.getEntryList().stream().anyMatch(entry -> ((NavigableResultSet.Entry)entry).values().contains(o1));
+                    result = rs.getEntryList().stream().anyMatch(entry -> entry.values().contains(o1));
                 } else if (tmp2 instanceof Integer) {
                     result = Objects.equals((Integer) o1, (Integer) tmp2);
                 } else {

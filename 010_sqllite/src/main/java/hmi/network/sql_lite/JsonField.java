@@ -69,10 +69,10 @@ class JsonField {
       JsonValue value = ((JsonValue)result);
       switch (value.getValueType()) {
         case OBJECT :
-          value = (JsonValue) ((JsonObject)result).get(identifier);
+          value = ((JsonObject)result).get(identifier);
           break;
         case ARRAY :
-          value = (JsonValue) ((JsonArray)result).get(Integer.parseInt(identifier));
+          value = ((JsonArray)result).get(Integer.parseInt(identifier));
           break;
         default:
           throw new SQLFeatureNotSupportedException("Value type not supported: " + value.getValueType());

@@ -77,12 +77,12 @@ class JsonSpecMetaData extends MetaData {
   @Override
   NSIdentifier resolveTableName(SimpleNode node) throws SQLException {
     TableName tableName = null;
-    SQLtable_name tableNameNode = (SQLtable_name) SQLUtils.getDirectChild(node, SQLtable_name.class);
+    SQLtable_name tableNameNode = SQLUtils.getDirectChild(node, SQLtable_name.class);
     if (tableNameNode != null) {
       NSIdentifier tmpTableNS = SQLUtils.getNSIdentifier(tableNameNode);
       if (tmpTableNS != null) {
         tableName = new TableName(tmpTableNS.getNamespace(), tmpTableNS.getName());
-        tableNameNode = (SQLtable_name) SQLUtils.getDirectChild(node, SQLtable_name.class);
+        tableNameNode = SQLUtils.getDirectChild(node, SQLtable_name.class);
         if (tableNameNode.children.length > 1) {
           // TODO: implement algorithm to resolve e.g.:
           // select d.PowerLED.* from device.PowerLED order by d.PowerLED.id, d.PowerLED.val desc
@@ -408,7 +408,7 @@ class JsonSpecMetaData extends MetaData {
     switch (value.getValueType()) {
     case ARRAY: {
       JsonArray array = (JsonArray) value;
-      JsonValue resultType = (JsonValue) result.get("type");
+      JsonValue resultType = result.get("type");
       // With an inline result type, the elements are searched for the column. With a named result
       // type, the whole array is stored as one column value.
       if (resultType instanceof JsonObject) {

@@ -127,7 +127,7 @@ class MOPSConfigWriter extends SQLConfigWriter {
 
     Element scalar = createNamedElement(doc, "Scalar", new ObjectName(data.objectName).getName());
     //There is only one Entry in Scalars ResultSet.entryList
-    NavigableResultSet.Entry entry = (NavigableResultSet.Entry) data.requestData.resultSet.getEntryList().get(0);
+    NavigableResultSet.Entry entry = data.requestData.resultSet.getEntryList().get(0);
     // Scalar attributes follow the request order and are not sorted, unlike table leaves. A null
     // entry marks each attribute noSuchObject.
     data.requestData.attributeList.stream().forEach(varName -> {

@@ -71,7 +71,7 @@ public class PreparedMibStatement extends MibStatement {
    * string is stored, and setting the same index again replaces it.
    */
   public void setString(final int parameterIndex, final String parameterValue) throws SQLException {
-    final SQLasn1Value asn1Value = (SQLasn1Value) connection.getSQLProcessor().parseValue("\"" + parameterValue + "\"");
+    final SQLasn1Value asn1Value = connection.getSQLProcessor().parseValue("\"" + parameterValue + "\"");
     final Node child = asn1Value.jjtGetChild(0);
     if (!(child instanceof SQLCharString))
       throw new SQLException();
@@ -83,7 +83,7 @@ public class PreparedMibStatement extends MibStatement {
    * stored.
    */
   public void setInteger(final int parameterIndex, final int parameterValue) throws SQLException {
-    final SQLasn1Value asn1Value = (SQLasn1Value) connection.getSQLProcessor().parseValue(Integer.toString(parameterValue));
+    final SQLasn1Value asn1Value = connection.getSQLProcessor().parseValue(Integer.toString(parameterValue));
     final Node child = asn1Value.jjtGetChild(0);
     if (!(child instanceof SQLinteger))
       throw new SQLException();

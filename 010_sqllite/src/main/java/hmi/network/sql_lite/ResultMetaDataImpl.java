@@ -352,11 +352,11 @@ class ResultMetaDataImpl implements ResultMetaData {
 	}
 
 	public boolean hasColumnName(String columnLabel) {
-		return colList.stream().anyMatch(t -> ((ColInfo) t).equalsOptionalTablename(columnLabel));
+		return colList.stream().anyMatch(t -> t.equalsOptionalTablename(columnLabel));
 	}
 
 	public boolean hasColumnName(ColumnName columnLabel) {
-		return colList.stream().anyMatch(t -> ((ColInfo) t).equalsOptionalTablename(columnLabel));
+		return colList.stream().anyMatch(t -> t.equalsOptionalTablename(columnLabel));
 	}
 
 	public boolean isWritable(String columnName) throws SQLException {

@@ -194,7 +194,7 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
         } else {
           // The temp file prefix is the host name, then the context name if any, then "-" before
           // the generated part.
-          tempfile = File.createTempFile(((InetSocketAddress) ((UdpAddress) target.getAddress()).getSocketAddress()).getHostName()
+          tempfile = File.createTempFile(((InetSocketAddress) target.getAddress().getSocketAddress()).getHostName()
               + (contextName.isEmpty() ? "" : "contentName=" + contextName)
               + "-", ".cfg");
         }
@@ -395,9 +395,8 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
   }
 
   private int executeInsertInto(InsertIntoStmt insertStmt) throws SQLException {
-    // Only the first value row of the statement is inserted, and its map is expected to be a
-    // HashMap.
-    HashMap<String, AbstractStmt.Value> valueMap = (HashMap<String, AbstractStmt.Value>) insertStmt.getValueList().get(0);
+    // Only the first value row of the statement is inserted.
+    HashMap<String, AbstractStmt.Value> valueMap = insertStmt.getValueList().get(0);
     List<VariableBinding> snmp4jValueList = new ArrayList<>();
     ObjectType parentAttribute = getObjectType(insertStmt.getTableName());
     for (AbstractStmt.Value value : valueMap.values()) {

@@ -915,7 +915,7 @@ private static void updateTables(List<MibTable> mibTables, List<NavigableResultS
                 // s[1] is passed as the name and s[0] as the qualifier, the same split
                 // getNSIdentifier uses.
                 ColumnName cn = new ColumnName(s[1], s[0]);
-                Object value = (Object)li.get(i).value;
+                Object value = li.get(i).value;
                 vars.add(new AbstractStmt.Value(cn, value));
             }
         }

@@ -63,7 +63,7 @@ public class DataResultSet extends AbstractResultSet {
     @Override
     public <T> T getObject(int columnIndex, Class<T> type)
             throws SQLException {
-        T value = (T) this.source.getObject(columnIndex, type);
+        T value = this.source.getObject(columnIndex, type);
         this.wasNull = value == null;
         return value;
     }
@@ -112,7 +112,7 @@ public class DataResultSet extends AbstractResultSet {
             throws SQLException {
         // wasNull is set from the raw value before the cast, so a later wasNull() reports this
         // read. type.cast throws ClassCastException when the value is not of the requested type.
-        T value = (T) this.source.getObject(columnLabel, type);
+        T value = this.source.getObject(columnLabel, type);
         this.wasNull = value == null;
         return type.cast(value);
     }

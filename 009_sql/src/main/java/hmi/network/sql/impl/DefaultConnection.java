@@ -101,12 +101,12 @@ class DefaultConnection implements Connection {
     DefaultConnection(String url, Map<String, Object> properties) throws SQLException {
         try {
             final DatabaseURL databaseURL = new DatabaseURL(url);
-            final String mibDir = (String) databaseURL.getProperties().getProperty(PROP_MIB_DIR);
-            final String internalMibDir = (String) databaseURL.getProperties().getProperty(PROP_INTERNAL_MIBS);
-            final String lazyMibPath = (String) databaseURL.getProperties().getProperty(PROP_LAZY_MIB_PATH);
-            final String demandResourceMibPath = (String) databaseURL.getProperties().getProperty(PROP_MIB_RESOURCE_ON_DEMAND);
-            final String singleThreaded = (String) databaseURL.getProperties().getProperty(PROP_MIB_SINGLE_THREADED_LOADING);
-            final String mibXML = (String) databaseURL.getProperties().getProperty(PROP_MIB_XML_PATH);
+            final String mibDir = databaseURL.getProperties().getProperty(PROP_MIB_DIR);
+            final String internalMibDir = databaseURL.getProperties().getProperty(PROP_INTERNAL_MIBS);
+            final String lazyMibPath = databaseURL.getProperties().getProperty(PROP_LAZY_MIB_PATH);
+            final String demandResourceMibPath = databaseURL.getProperties().getProperty(PROP_MIB_RESOURCE_ON_DEMAND);
+            final String singleThreaded = databaseURL.getProperties().getProperty(PROP_MIB_SINGLE_THREADED_LOADING);
+            final String mibXML = databaseURL.getProperties().getProperty(PROP_MIB_XML_PATH);
             // A null map and a map without a "mib" entry both give a fresh Mib. A caller-supplied
             // Mib is filled in place by the loads below.
             Mib mib = properties != null ? (Mib) properties.get("mib") : new Mib();

@@ -576,12 +576,12 @@ public class SnmpDataProvider extends AbstractDataProvider {
      * tables or columns are dropped.
      */
     private void processVar(MibTableEntry entry, VarBind var) {
-        Oid oid = (Oid) var.getName();
+        Oid oid = var.getName();
 
         if (oid.endsWith(entry.getIndex())) {
             // Removing the index leaves the column id. With name 1.2.3.4.7 and index 7, the size
             // is 5 - 1 = 4, giving 1.2.3.4.
-            oid = oid.getOidFromStart((int) (oid.getSize() - entry.getIndex().getSize()));
+            oid = oid.getOidFromStart(oid.getSize() - entry.getIndex().getSize());
 
             try {
                 // MIB-Entry

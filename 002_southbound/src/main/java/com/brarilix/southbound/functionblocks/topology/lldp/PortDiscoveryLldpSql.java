@@ -101,10 +101,10 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
                                 IF_MAU_MOPS_QUERY)
                         )
                         .flatMap(tuple -> {
-                            ResultSet lldpLocPortTable = (ResultSet) (tuple.getT1());
-                            ResultSet ifTable = (ResultSet) (tuple.getT2());
-                            ResultSet ifXTable = (ResultSet) (tuple.getT3());
-                            ResultSet ifMauTable = (ResultSet) (tuple.getT4());
+                            ResultSet lldpLocPortTable = tuple.getT1();
+                            ResultSet ifTable = tuple.getT2();
+                            ResultSet ifXTable = tuple.getT3();
+                            ResultSet ifMauTable = tuple.getT4();
 
                             return buildHostWithPortData(lldpLocPortTable, ifTable, ifXTable, ifMauTable, agentConfiguration);
                         }));
