@@ -171,7 +171,7 @@ public class Expression {
                 } else if (o1 instanceof String && o2 instanceof String) {
                     result =  ! o1.equals(o2);
                 } else if (o1 instanceof Boolean && o2 instanceof Boolean) {
-                    result = !((Boolean) o1).equals((Boolean) o2);
+                    result = !o1.equals(o2);
                 } else if (o1!=null && o2 == null) {
                     return true;
                 } else if (o1==null && o2!=null) {
@@ -245,7 +245,7 @@ public class Expression {
                 } else if (o1 instanceof Number && o2 == null) {
                     result=false;
                 } else if (o1 instanceof Boolean && o2 instanceof Boolean) {
-                    result =  ((Boolean)o1).equals((Boolean)o2);
+                    result =  o1.equals(o2);
                 } else {
                     throw new SQLFeatureNotSupportedException("Equal operator with unknown arguments " + getClassName(o1)  + " " + getClassName(o2));
                 }
@@ -284,7 +284,7 @@ public class Expression {
                     }
                     result = rs.getEntryList().stream().anyMatch(entry -> entry.values().contains(o1));
                 } else if (tmp2 instanceof Integer) {
-                    result = Objects.equals((Integer) o1, (Integer) tmp2);
+                    result = Objects.equals(o1, tmp2);
                 } else {
                     throw new SQLFeatureNotSupportedException("Only Integer values and Subselects returning Integer values are implemented for the IN operator", "22101");
                 }
