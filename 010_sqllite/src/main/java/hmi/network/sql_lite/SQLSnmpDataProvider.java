@@ -183,8 +183,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 	 * in list order. SingleInsertCB starts each next row and reports the total.
 	 */
 	private void executeInsert(InsertIntoStmt insertStmt, MibStatement.DmlCB cb) throws SQLException {
-		List<HashMap<String, AbstractStmt.Value>> ext = insertStmt.getValueList();
-		Iterator<HashMap<String, AbstractStmt.Value>> dmlIterator = ext.iterator();
+		Iterator<HashMap<String, AbstractStmt.Value>> dmlIterator = insertStmt.getValueList().iterator();
 		SingleInsertCB singleCB = new SingleInsertCB(insertStmt, dmlIterator, cb);
 		executeSingleInsert(insertStmt, dmlIterator.next(), singleCB);
 	}

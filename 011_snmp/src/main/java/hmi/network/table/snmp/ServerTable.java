@@ -482,9 +482,7 @@ public class ServerTable {
    */
   private Oid getInstance(Oid completeOid) {
     Oid rowStatusOid = getMibAttribute(completeOid).getObjectId();
-    Oid valOid = completeOid;
-    
-    return valOid.subOid(rowStatusOid.getSize(), valOid.getSize());
+    return completeOid.subOid(rowStatusOid.getSize(), completeOid.getSize());
   }
   
   /**

@@ -71,8 +71,7 @@ public class MibUtils {
             // string, and every other subtype is Base64-encoded so arbitrary bytes survive as
             // ASCII text.
             case LLDP_CHASSIS_ID_SUBTYPE_MAC_ADDRESS:
-                MacAddress mac1 = new MacAddress(byteArr);
-                result = mac1.toString().toLowerCase();
+                result = new MacAddress(byteArr).toString().toLowerCase();
                 break;
             default:
                 result = new String(Base64.getEncoder().encode(byteArr));
@@ -87,12 +86,10 @@ public class MibUtils {
             // Subtype 3 is the port MAC-address subtype and 7 the local subtype, which is turned
             // into text through OctetString; all other subtypes are Base64-encoded.
             case LLDP_PORT_ID_SUBTYPE_MAC_ADDRESS:
-                MacAddress mac2 = new MacAddress(byteArr);
-                result = mac2.toString().toLowerCase();
+                result = new MacAddress(byteArr).toString().toLowerCase();
                 break;
             case LLDP_PORT_ID_SUBTYPE_LOCAL:
-                OctetString octetString = new OctetString(byteArr);
-                result = octetString.toString();
+                result = new OctetString(byteArr).toString();
                 break;
             default:
                 result = new String(Base64.getEncoder().encode(byteArr));
