@@ -36,7 +36,6 @@ public class HiDiscoveryV2Constants {
 
 	static {
 		try {
-			String sendip = "239.255.16.12";
 			// Raw bytes avoid any name lookup. Values above 127 need a cast because Java bytes are
 			// signed, so 239 is stored as -17.
 			MULTICAST_ADDRESS = InetAddress.getByAddress(new byte[] { (byte) 239, (byte) 255, 16, 12 });
