@@ -19,8 +19,7 @@ public class Scan {
   public static void main(String... args) throws Exception {
     // The command-line arguments are replaced: the setting hidiscovery.address names the local
     // address, this fixed address is the default.
-    args = new String[] { "192.168.128.37" };
-    args = new String[] { System.getProperty("hidiscovery.address", args[0]) };
+    args = new String[] { System.getProperty("hidiscovery.address", "192.168.128.37") };
     // getByInetAddress returns null when no local interface holds the address.
     HiDiscoveryService service = new NetworkServiceDatagram(NetworkInterface.getByInetAddress(InetAddress.getByName(args[0])), 10000);
     // The callback prints each device as it is found. The future yields the full collection once
