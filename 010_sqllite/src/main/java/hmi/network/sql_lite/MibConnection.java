@@ -1463,8 +1463,7 @@ public class MibConnection
 
     private static void initMops(String protocol, String host, Integer port, ChannelFactory factory, final AsyncCallback<MibConnection> cb, XmlDocHelper docHelper, final Mib finalMib, Map<String , Object> propInfo, AuthenticationScheme authenticationScheme) throws Exception
     {
-        ClientChannel mopsChannel = null;
-        mopsChannel = initHTTPChannel(protocol, factory, host, port, propInfo);
+        ClientChannel mopsChannel = initHTTPChannel(protocol, factory, host, port, propInfo);
 
         if (mopsChannel != null)
         {
@@ -1483,9 +1482,6 @@ public class MibConnection
                 connection.setSessionKey(m.get(PROP_SESSION_KEY));
             });
 
-            final ClientChannel tmpChannel = mopsChannel;
-            final Object finalAuthType = authType;
-
             factory.loadMetaData(protocol,
                     host,
                     mopsChannel,
@@ -1503,7 +1499,7 @@ public class MibConnection
                                 public void onSuccess(Void t)
                                 {
                                     connection.provider.setTransformer(connection.getSQLProcessor());
-                                    tmpChannel.login(new ChannelLoginCB(cb, finalAuthType, connection));
+                                    mopsChannel.login(new ChannelLoginCB(cb, authType, connection));
                                 }
                             });
         }
@@ -1597,8 +1593,7 @@ public class MibConnection
     @GwtIncompatible
     private static MibConnection initMops(String protocol, String host, Integer port, ChannelFactory factory, XmlDocHelper docHelper, Mib finalMib, Map<String , Object> propInfo, AuthenticationScheme authenticationScheme) throws SQLException
     {
-        ClientChannel mopsChannel = null;
-            mopsChannel = initHTTPChannel(protocol, factory, host, port, propInfo);
+        ClientChannel mopsChannel = initHTTPChannel(protocol, factory, host, port, propInfo);
 
             Map<String , String> stringPropertyMap = initStringPropertyMap(propInfo);
 
