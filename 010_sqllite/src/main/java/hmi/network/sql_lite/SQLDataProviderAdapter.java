@@ -1217,11 +1217,9 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider
     {
         final SelectStmt viewSelect = select.getViewSelect();
         NavigableResultSetImpl resultSet = evaluateSingleQueryResponse(level + 1, viewSelect, null, requestMap);
-        final NavigableResultSetImpl fResutSet = resultSet;
-        LOGGER.finest(()->"Base result (Line:" + new RuntimeException().getStackTrace()[0].getLineNumber() + "): " +fResutSet.toDebugString());
+        LOGGER.finest(()->"Base result (Line:" + new RuntimeException().getStackTrace()[0].getLineNumber() + "): " +resultSet.toDebugString());
 
-        resultSet =  computeFilteredViewSelect(select, resultSet);
-        return resultSet;
+        return computeFilteredViewSelect(select, resultSet);
     }
 
     /**
