@@ -37,11 +37,7 @@ public abstract class AbstractHiDiscoveryService implements HiDiscoveryService {
                         c.ifPresent(x -> x.accept(hd));
                     }
                     return accepted;
-                }).thenApply(e -> e.stream().map(
-                        p -> {
-                            HiDiscoveryDevice hd = HiDiscoveryDevice.createFromScanAnswerPacket(p);
-                            return hd;
-                        }).collect(Collectors.toList()));
+                }).thenApply(e -> e.stream().map(HiDiscoveryDevice::createFromScanAnswerPacket).collect(Collectors.toList()));
     }
 
     @Override
