@@ -1,5 +1,7 @@
 package hmi.network.hidiscovery.v2;
 
+import hmi.network.hidiscovery.v2.constants.HiDiscoveryV2Constants;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Inet4Address;
@@ -93,7 +95,7 @@ public class NetworkServiceChannel extends AbstractHiDiscoveryService {
 
     private DatagramChannel initChannel() throws IOException {
         channel = DatagramChannel.open();
-        channel.setOption(StandardSocketOptions.IP_MULTICAST_TTL, 64);
+        channel.setOption(StandardSocketOptions.IP_MULTICAST_TTL, HiDiscoveryV2Constants.TTL);
         // Binds to the interface's first IPv4 address on an ephemeral port (the group is IPv4). An
         // interface without one throws NoSuchElementException here.
         channel.bind(new InetSocketAddress(nf.getInterfaceAddresses().stream().map(InterfaceAddress::getAddress).filter(a -> a instanceof Inet4Address).findFirst().get(), 0));

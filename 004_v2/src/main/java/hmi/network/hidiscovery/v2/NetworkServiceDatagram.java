@@ -32,7 +32,7 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
 
     public NetworkServiceDatagram(NetworkInterface nf) {
         this.nf = nf;
-        timeout = 5000;
+        timeout = HiDiscoveryV2Constants.TIMEOUT_MSEC;
     }
 
     public NetworkServiceDatagram(NetworkInterface nf, int timeout) {
@@ -175,7 +175,7 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
             // Multicast rounds that share this NetworkInterface object run one at a time. The
             // group is joined and left once per round.
             synchronized (nf) {
-                socket.setTimeToLive(64);
+                socket.setTimeToLive(HiDiscoveryV2Constants.TTL);
                 // Receiver resets the socket timeout before every receive.
                 socket.setSoTimeout(timeout);
                 socket.setNetworkInterface(nf);
