@@ -866,8 +866,8 @@ class SQLSyncSnmp4jDataProvider extends SQLDataProviderAdapter {
           throw new SQLException("Message timed out or received an unexpected message");
         }
         // Only error status 12 is turned into an exception.
-        if (responseEvent.getResponse().getErrorStatus() == 12) {
-          throw new SQLException(NonTrapPDU.ERRORTEXT[12]);
+        if (responseEvent.getResponse().getErrorStatus() == PDU.inconsistentValue) {
+          throw new SQLException(NonTrapPDU.ERRORTEXT[PDU.inconsistentValue]);
         }
       }
     }
