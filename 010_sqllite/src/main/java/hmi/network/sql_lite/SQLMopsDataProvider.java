@@ -20,6 +20,7 @@ import hmi.network.mops.MopsUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter
      */
     static String convertXMLByte2String(byte[] xmlData)
     {
-        String xmlString = new String(xmlData, Charset.forName("UTF-8"));
+        String xmlString = new String(xmlData, StandardCharsets.UTF_8);
         // The data must contain "<?xml" followed by "?>". If either is absent, the substring call
         // throws.
         String header = xmlString.substring(xmlString.indexOf("<?xml"), xmlString.indexOf("?>"));
@@ -780,7 +781,7 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter
      */
     static HttpTunnelMessage createMopMessage(String data)
     {
-        HttpTunnelMessage msg = new HttpTunnelMessage("/mops_data", data.getBytes(Charset.forName("UTF-8")));
+        HttpTunnelMessage msg = new HttpTunnelMessage("/mops_data", data.getBytes(StandardCharsets.UTF_8));
         msg.setRequestProperty("content-type", "application/xml");
         return msg;
     }
