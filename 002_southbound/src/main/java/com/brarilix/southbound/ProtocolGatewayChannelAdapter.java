@@ -4,6 +4,7 @@ import com.brarilix.southbound.gateway.protocol.http.HttpRequest;
 import com.brarilix.southbound.gateway.protocol.http.HttpResponse;
 
 import hmi.network.base.callback.AsyncCallback;
+import hmi.network.base.constants.PortConstants;
 import hmi.network.http.HttpMessage;
 import hmi.network.http.tunnel.HttpTunnelMessage;
 import hmi.network.mib.table.TransferException;
@@ -42,7 +43,7 @@ public class ProtocolGatewayChannelAdapter extends ProtocolGatewayChannel {
 
     public ProtocolGatewayChannelAdapter(ProtocolGatewayAdapter pga, Scheduler scheduler, Boolean secure, InetAddress host,
                                          Integer port, String fingerprint) {
-        super(new InetSocketAddress(host, port != null ? port : Boolean.TRUE.equals(secure) ? 443 : 80));
+        super(new InetSocketAddress(host, port != null ? port : Boolean.TRUE.equals(secure) ? PortConstants.HTTPS_PORT : PortConstants.HTTP_PORT));
         this.pga = pga;
         this.scheduler = scheduler;
         this.secure = Boolean.TRUE.equals(secure);

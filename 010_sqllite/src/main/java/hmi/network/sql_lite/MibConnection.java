@@ -8,6 +8,7 @@ import hmi.dom.base.SynchronizedXmlJavaDocHelper;
 import hmi.dom.base.XmlDocHelper;
 import hmi.network.base.callback.AsyncCallback;
 import hmi.network.base.callback.SyncCallback;
+import hmi.network.base.constants.PortConstants;
 import hmi.network.base.utils.AuthenticationScheme;
 import hmi.network.base.utils.DatabaseURL;
 import hmi.network.http.HttpMessage;
@@ -640,7 +641,7 @@ public class MibConnection
                 return true;
             };
             
-            client.connect(host, portNo == null ? 22 : portNo, userName, new String(password), serverHostKeyVerifier);
+            client.connect(host, portNo == null ? PortConstants.SSH_PORT : portNo, userName, new String(password), serverHostKeyVerifier);
             Thread.sleep(500); // wait for the initial prompt
                        
             return new SQLCLIDataProvider(xmlDocHelper, client);
@@ -1643,10 +1644,10 @@ public class MibConnection
         switch (protocol)
         {
         case "http":
-            mopsChannel = factory.createChannel(host, port == null ? 80 : port, false, propInfo);
+            mopsChannel = factory.createChannel(host, port == null ? PortConstants.HTTP_PORT : port, false, propInfo);
             break;
         case "https":
-            mopsChannel = factory.createChannel(host, port == null ? 443 : port, true, propInfo);
+            mopsChannel = factory.createChannel(host, port == null ? PortConstants.HTTPS_PORT : port, true, propInfo);
             break;
         default:
             throw new SQLFeatureNotSupportedException("Protocol is not supported: " + protocol);
