@@ -251,7 +251,7 @@ public class Expression {
                 }
                 break;
             case "in":
-                Object o2_ = node.jjtGetChild(1);
+                Object rightNode = node.jjtGetChild(1);
                 // IN accepts only an Integer on the left. On the right it accepts either a single
                 // integer literal or a subselect, which runs through the adapter with the current
                 // requestMap.
@@ -260,11 +260,11 @@ public class Expression {
                 }
 
                 Object tmp2;
-                if (o2_ instanceof SQLselect) {
-                    SelectStmt selectStmt = new SelectStmt(this.adapter.metaData,this.xmlHelper, null, (SQLselect) o2_,null);
+                if (rightNode instanceof SQLselect) {
+                    SelectStmt selectStmt = new SelectStmt(this.adapter.metaData,this.xmlHelper, null, (SQLselect) rightNode,null);
                     tmp2 = this.adapter.evaluateSingleQueryResponse(1, selectStmt, null, this.requestMap);
-                } else if (o2_ instanceof SQLinteger) {
-                    SQLinteger integerNode = (SQLinteger) o2_;
+                } else if (rightNode instanceof SQLinteger) {
+                    SQLinteger integerNode = (SQLinteger) rightNode;
                     tmp2 = Integer.valueOf(integerNode.jjtGetValue().toString());
                 } else {
                     throw new SQLFeatureNotSupportedException("Only Integer values and Subselects returning an Integer are implemented for the IN operator", "22101");
