@@ -259,19 +259,19 @@ public class Expression {
                     throw new SQLFeatureNotSupportedException("The IN operator is currently only implemented for numerous values as first operand", "22101");
                 }
 
-                Object tmp2;
+                Object rightOperand;
                 if (rightNode instanceof SQLselect) {
                     SelectStmt selectStmt = new SelectStmt(this.adapter.metaData,this.xmlHelper, null, (SQLselect) rightNode,null);
-                    tmp2 = this.adapter.evaluateSingleQueryResponse(1, selectStmt, null, this.requestMap);
+                    rightOperand = this.adapter.evaluateSingleQueryResponse(1, selectStmt, null, this.requestMap);
                 } else if (rightNode instanceof SQLinteger) {
                     SQLinteger integerNode = (SQLinteger) rightNode;
-                    tmp2 = Integer.valueOf(integerNode.jjtGetValue().toString());
+                    rightOperand = Integer.valueOf(integerNode.jjtGetValue().toString());
                 } else {
                     throw new SQLFeatureNotSupportedException("Only Integer values and Subselects returning an Integer are implemented for the IN operator", "22101");
                 }
 
-                if (tmp2 instanceof NavigableResultSet) {
-                    NavigableResultSet rs = (NavigableResultSet) tmp2;
+                if (rightOperand instanceof NavigableResultSet) {
+                    NavigableResultSet rs = (NavigableResultSet) rightOperand;
                     // The subselect must yield exactly one column. Every row must hold a value of
                     // the same class as the left operand, so an Integer compared against Long rows
                     // is rejected rather than converted.
@@ -283,8 +283,8 @@ public class Expression {
                         throw new SQLFeatureNotSupportedException("Both operands for the IN operator have to be of the same type", "22102");
                     }
                     result = rs.getEntryList().stream().anyMatch(entry -> entry.values().contains(o1));
-                } else if (tmp2 instanceof Integer) {
-                    result = Objects.equals(o1, tmp2);
+                } else if (rightOperand instanceof Integer) {
+                    result = Objects.equals(o1, rightOperand);
                 } else {
                     throw new SQLFeatureNotSupportedException("Only Integer values and Subselects returning Integer values are implemented for the IN operator", "22101");
                 }
