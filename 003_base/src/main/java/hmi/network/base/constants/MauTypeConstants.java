@@ -44,11 +44,11 @@ public final class MauTypeConstants {
             TX, FX, UNKNOWN
         }
 
-        public MauType(Oid ifMauType, int speed, int duplexMode, PortType PortType, String alias) {
+        public MauType(Oid ifMauType, int speed, int duplexMode, PortType portType, String alias) {
             this.ifMauType = ifMauType;
             this.speed = speed;
             this.duplexMode = duplexMode;
-            this.portType = PortType;
+            this.portType = portType;
             this.alias = alias;
         }
 
