@@ -146,10 +146,10 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
                         log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
                         closeQuietly(resultSet);
                         return Mono.error(new SouthboundException(e, ErrorKey.SQL));
-                    } catch (RuntimeException npe) {
-                        log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, npe.getMessage());
+                    } catch (RuntimeException re) {
+                        log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, re.getMessage());
                         closeQuietly(resultSet);
-                        return Mono.error(new SouthboundException(npe, ErrorKey.EXCEPTION));
+                        return Mono.error(new SouthboundException(re, ErrorKey.EXCEPTION));
                     }
                 });
     }
@@ -237,10 +237,10 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
             log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
             closeQuietly(lldpLocalResultSet, ifResultSet, ifXResultSet, ifMauResultSet);
             return Mono.error(new SouthboundException(e, ErrorKey.SQL));
-        } catch (RuntimeException npe) {
-            log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, npe.getMessage());
+        } catch (RuntimeException re) {
+            log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, re.getMessage());
             closeQuietly(lldpLocalResultSet, ifResultSet, ifXResultSet, ifMauResultSet);
-            return Mono.error(new SouthboundException(npe, ErrorKey.EXCEPTION));
+            return Mono.error(new SouthboundException(re, ErrorKey.EXCEPTION));
         }
         return Mono.just(topologyHost);
     }
