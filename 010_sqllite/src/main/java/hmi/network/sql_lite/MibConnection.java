@@ -702,7 +702,7 @@ public class MibConnection
             SSLSocketFactory factory = ctx.getSocketFactory();
             SSLSocket s = (SSLSocket) factory.createSocket();
             s.connect(new InetSocketAddress(host, port),
-                      MibConnection.getConnectTimeoutSec(propInfo));
+                      MibConnection.getConnectTimeoutMs(propInfo));
             s.startHandshake();
             return new NetconfClientChannel(s);
         }
@@ -785,7 +785,7 @@ public class MibConnection
             }
             channel.setAutoReconnect(true);
             s.connect(new InetSocketAddress(host, port),
-                      MibConnection.getConnectTimeoutSec(propInfo));
+                      MibConnection.getConnectTimeoutMs(propInfo));
             if (s instanceof SSLSocket)
             {
                 ((SSLSocket) s).startHandshake();
@@ -1902,7 +1902,7 @@ public class MibConnection
      * @param propInfo properties where you can found the timeout
      * @return the connect timeout in milliseconds
      */
-    public static int getConnectTimeoutSec(Map<String , Object> propInfo)
+    public static int getConnectTimeoutMs(Map<String , Object> propInfo)
     {
         return Integer.parseInt(propInfo.getOrDefault(PROP_CONNECT_TIMEOUT,
                 DEFAULT_CONNECT_TIMEOUT_SEC).toString()) * 1000;

@@ -80,7 +80,7 @@ class SQLNetconfDataProviderSSH extends SQLSyncMopsDataProvider {
         static SshNetconfChannel open(String host, int port, String user, byte[] password, Map<String, Object> propInfo)
                 throws SQLException {
             MibConnection.checkSecurity(MibConnection.getDisableSecurityConfiguration(propInfo));
-            int timeoutMs = MibConnection.getConnectTimeoutSec(propInfo);
+            int timeoutMs = MibConnection.getConnectTimeoutMs(propInfo);
             Connection connection = new Connection(host, port);
             try {
                 connection.connect((hostname, p, algorithm, key) -> true, timeoutMs, timeoutMs);
