@@ -42,8 +42,6 @@ import javax.xml.transform.stream.StreamResult;
 @GwtIncompatible
 public class MopsServer
 {
-    private final String enabledCipherSuites[] = { "SSL_DH_anon_WITH_RC4_128_MD5" };
-
     private final ThreadGroup group = new ThreadGroup("MopsServer");
     private ServerSocket serverSocket;
     private final Mib mib;
@@ -362,9 +360,10 @@ public class MopsServer
         }
         else
         {
+            // The JVM's default context: its key store (javax.net.ssl.keyStore) authenticates the
+            // server, with the JVM's default cipher suites.
             sslSocketFactory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
             serverSocket = (SSLServerSocket) sslSocketFactory.createServerSocket(port);
-            ((SSLServerSocket) serverSocket).setEnabledCipherSuites(enabledCipherSuites);
             portNo = serverSocket.getLocalPort();
         }
         ((SSLServerSocket) serverSocket).setEnabledProtocols(protocols);
