@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * JDBC driver over MIB data. It registers itself with DriverManager as soon as the class loads.
@@ -19,6 +20,9 @@ public class MIBHTTPDriver implements Driver {
     private static final MIBHTTPDriver DEFAULT_DRIVER = new MIBHTTPDriver();
 
     private static final DriverPropertyInfo[] DRIVER_PROPS;
+
+    /** The URLs of the protocols that MibConnection opens. */
+    private static final Pattern URL_PATTERN = Pattern.compile("jdbc:(telnet|ssh|ocf|snmp|mops|https?|json-rpc)([:?].*)?", Pattern.DOTALL);
 
     static {
         try {
@@ -57,6 +61,9 @@ public class MIBHTTPDriver implements Driver {
 
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
+        if (!acceptsURL(url)) {
+            return null;
+        }
         MIBHTTPDriver.LOGGER.log(Level.FINE, "connect to: {0}", url);
 
         return new DefaultConnection(url, info);
@@ -76,8 +83,7 @@ public class MIBHTTPDriver implements Driver {
 
     @Override
     public boolean acceptsURL(String url) throws SQLException {
-        // Accepts every URL, so DriverManager may hand it any connection request.
-        return true;
+        return url != null && URL_PATTERN.matcher(url).matches();
     }
 
     @Override

@@ -133,6 +133,11 @@ class DriverTest {
     }
 
     @Test
+    void anotherDatabasesUrlIsLeftToItsDriver() {
+        assertEquals("08001", assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:otherdb://127.0.0.1/db")).getSQLState());
+    }
+
+    @Test
     void metaData() throws Exception {
         try (Connection c = snmp("private")) {
             DatabaseMetaData md = c.getMetaData();
