@@ -250,9 +250,10 @@ public class SQLTransformer
             {
         List<Statement> stmtList = new ArrayList<Statement>();
         // The i-th parse child is paired with the i-th ';' piece. The limit of -1 keeps trailing
-        // empty pieces. For "select a from t;delete from t", child 0 gets "select a from t". The
-        // pairing assumes semicolons appear only between statements.
-        String[] statementArray = statements.split(";", -1);
+        // empty pieces. For "select a from t;delete from t", child 0 gets "select a from t". A ';'
+        // inside a '...' or "..." string or a [...] name does not split (quotes in -- comments do
+        // not count).
+        String[] statementArray = statements.split(";(?=(?:[^'\"\\[\\]-]++|-(?!-)|--[^\\r\\n]*+|'[^']*+'|\"[^\"]*+\"|\\[[^\\]]*+\\])*+$)", -1);
 
         for (int i = 0; i < n.jjtGetNumChildren(); i++)
         {

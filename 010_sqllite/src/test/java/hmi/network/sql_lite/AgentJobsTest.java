@@ -70,6 +70,9 @@ class AgentJobsTest {
         MibConnection c = Peers.connect(agent + "&gatewayHost=127.0.0.1:" + gateway.getPort() + "&MIB_DIR=" + mibs + "/*.mib", null);
         assertEquals(List.of(1), c.createStatement().execute("update system set sysContact = \"behind the gateway\""));
         assertEquals(List.of("behind the gateway\t72"), Peers.rows(c, "select sysContact, sysServices from system"));
+        // A ';' inside a string literal does not end the statement.
+        assertEquals(List.of(1, 1), c.createStatement().execute("update system set sysLocation = 'a;b'; update system set sysName = 'gw'"));
+        assertEquals(List.of("a;b\tgw"), Peers.rows(c, "select sysLocation, sysName from system"));
         assertTrue(Peers.rows(c, "select ifIndex, ifDescr from ifEntry").contains("1\tlo"));
         c.close();
         MibConnection direct = Peers.connect(agent, Peers.mib());
