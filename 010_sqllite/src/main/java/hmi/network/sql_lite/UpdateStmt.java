@@ -21,6 +21,8 @@ public class UpdateStmt extends AbstractStmt {
     private final SQLupdate updateNode;
     private final MetaData metaData;
     private String statement;
+    /** The condition set by {@link #where}; it replaces the parsed one. */
+    private SQLsearch_condition where;
 
     UpdateStmt(final MetaData metaData, final SQLupdate updateNode, String statement) throws SQLException {
         super(metaData.resolveTableName(updateNode));
@@ -38,6 +40,7 @@ public class UpdateStmt extends AbstractStmt {
         this.metaData = stmtToClone.metaData;
         this.updateNode = stmtToClone.updateNode;
         this.statement = stmtToClone.statement;
+        this.where = stmtToClone.where;
     }
 
     private void initAndCheck() throws SQLException {
@@ -110,13 +113,12 @@ public class UpdateStmt extends AbstractStmt {
     }
 
     public final SQLsearch_condition getWhere() {
-        return SQLUtils.getDirectChild(this.updateNode, SQLsearch_condition.class);
+        return where != null ? where : SQLUtils.getDirectChild(this.updateNode, SQLsearch_condition.class);
     }
 
     public void where(MibConnection connection, String expression) throws SQLException {
         try {
-            SQLsearch_condition condition = connection.getSQLProcessor().parseSearchCondition(expression);
-            updateNode.jjtAddChild(condition, updateNode.jjtGetNumChildren());
+            where = connection.getSQLProcessor().parseSearchCondition(expression);
             this.statement = updateWhereClause(expression);
 
         } catch (Exception ex) {

@@ -2,6 +2,8 @@ package hmi.network.sql_lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.HttpURLConnection;
@@ -69,6 +71,18 @@ class MopsJobsTest {
         assertEquals(List.of("255.255.0.0"), Peers.rows(c, select));
         c.createStatement().execute("delete from hm2AgentSwitchSecondaryAddressEntry where hm2AgentSwitchIpInterfaceIfIndex = 3");
         assertEquals(List.of(), Peers.rows(c, select));
+        c.close();
+    }
+
+    @Test
+    void whereOnACopyOfAnUpdate() throws Exception {
+        MibConnection c = connect();
+        UpdateStmt update = (UpdateStmt) c.getSQLProcessor().compute3("update ifEntry set ifAdminStatus = 2 where ifIndex = 1").get(0);
+        SQLsearch_condition where = update.getWhere();
+        UpdateStmt copy = new UpdateStmt(update);
+        copy.where(c, "ifIndex = 2");
+        assertSame(where, update.getWhere());
+        assertNotSame(where, copy.getWhere());
         c.close();
     }
 
