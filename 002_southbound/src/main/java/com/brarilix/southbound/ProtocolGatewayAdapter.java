@@ -11,6 +11,7 @@ import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,6 +30,7 @@ import org.springframework.http.client.reactive.ReactorClientHttpConnector;
 import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 import reactor.core.Exceptions;
 import reactor.core.publisher.Mono;
@@ -88,9 +90,11 @@ public class ProtocolGatewayAdapter {
                 + (host.contains(":") ? "[" + host + "]" : host)
                 + (request.getPort() == null ? "" : ":" + request.getPort())
                 + (path.startsWith("/") ? "" : "/") + path);
-        // Sorted, so a device sees the parameters in one order.
-        new TreeMap<>(request.getQueryParams()).forEach((name, values) -> builder.queryParam(name, values.toArray()));
-        return builder.encode().build().toUri();
+        // Sorted, so a device sees the parameters in one order. They are encoded here; the path,
+        // such as a tunnel message's request URI, is taken as already encoded.
+        new TreeMap<>(request.getQueryParams()).forEach((name, values) -> builder.queryParam(UriUtils.encodeQueryParam(name, StandardCharsets.UTF_8),
+                values.stream().map(value -> UriUtils.encodeQueryParam(value, StandardCharsets.UTF_8)).toArray()));
+        return builder.build(true).toUri();
     }
 
     private WebClient client(HttpRequest request) {

@@ -355,6 +355,10 @@ class SouthboundJobsTest {
             request.setQueryParams(Map.of("q", List.of("1 2")));
             request.setFingerprint(HexFormat.ofDelimiter(":").formatHex(MessageDigest.getInstance("SHA-256").digest(store.getCertificate("device").getEncoded())));
             assertEquals("device /info?q=1%202", pga.send(request).block().getBody());
+            // A tunnel message's request URI comes already encoded.
+            request.setPath("info?x=a%26b");
+            request.setQueryParams(Map.of());
+            assertEquals("device /info?x=a%26b", pga.send(request).block().getBody());
             request.setFingerprint("00".repeat(32));
             assertEquals(ErrorKey.SECURITY, keyOf(pga.send(request)));
         } finally {
