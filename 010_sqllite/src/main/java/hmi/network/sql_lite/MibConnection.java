@@ -614,10 +614,18 @@ public class MibConnection
                 Map<String , Object> propInfo) throws Exception
         {
             SyncTelnet client = new SyncTelnet();
-            client.connect(host);
-            client.execute(userName, "Password:");
-            client.execute(new String(password), ">");
-            client.setTimeout(Long.parseLong(propInfo.getOrDefault("CLI.commandTimeout", "10").toString()), TimeUnit.SECONDS);        
+            try
+            {
+                client.connect(host);
+                client.execute(userName, "Password:");
+                client.execute(new String(password), ">");
+                client.setTimeout(Long.parseLong(propInfo.getOrDefault("CLI.commandTimeout", "10").toString()), TimeUnit.SECONDS);        
+            }
+            catch (Exception e)
+            {
+                client.close();
+                throw e;
+            }
             return new SQLCLIDataProvider(xmlDocHelper, client);
         }
         

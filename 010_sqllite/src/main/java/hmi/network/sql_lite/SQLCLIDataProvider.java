@@ -125,10 +125,14 @@ class SQLCLIDataProvider extends SQLDataProviderAdapter {
 	}
 
 	/**
-	 * The SyncCLI client came in through the constructor and stays open here.
+	 * Closes the SyncCLI client that came in through the constructor.
 	 */
 	@Override
 	public void close() throws SQLException {
-		// do not close CL
+		try {
+			client.close();
+		} catch (IOException e) {
+			throw new SQLException(e);
+		}
 	}
 }

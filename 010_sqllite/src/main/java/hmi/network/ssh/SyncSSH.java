@@ -83,6 +83,16 @@ public class SyncSSH implements SyncCLI {
     }
 
     /**
+     * Closes the connection and its shell session.
+     */
+    @Override
+    public void close() {
+        if (connection != null) {
+            connection.close();
+        }
+    }
+
+    /**
      * Drops input that is still pending from the previous answer (or the login banner), sends the
      * command and CR, and reads until the text received, without trailing white space, ends with
      * the end token.

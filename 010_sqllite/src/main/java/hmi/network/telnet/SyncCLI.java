@@ -1,12 +1,13 @@
 package hmi.network.telnet;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 /**
  * A command line session that is driven one command at a time: a command is sent and the answer is
- * read until the device shows an end token, usually its prompt.
+ * read until the device shows an end token, usually its prompt. {@link #close} ends the session.
  */
-public interface SyncCLI {
+public interface SyncCLI extends Closeable {
 
     /**
      * Sends one command line and reads the answer until it ends with the end token.

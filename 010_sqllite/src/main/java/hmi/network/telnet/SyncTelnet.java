@@ -83,6 +83,14 @@ public class SyncTelnet implements SyncCLI {
     }
 
     /**
+     * Closes the connection; the client's reader thread ends with it.
+     */
+    @Override
+    public void close() throws IOException {
+        client.disconnect();
+    }
+
+    /**
      * Sets how long {@link #execute} waits for its end token.
      *
      * @param timeout the time, at least 1 ms

@@ -123,15 +123,28 @@ class CliJobsTest {
         }
     }
 
+    /** Closing the connection ends the daemon's session: its processes under the daemon go away. */
+    private static void assertClosingEndsTheSession(Process daemon, String url) throws Exception {
+        long before = daemon.descendants().count();
+        Peers.connect(url, null).close();
+        for (int i = 0; i < 50 && daemon.descendants().count() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, daemon.descendants().count());
+    }
+
     @Test
     void telnet() throws Exception {
-        assertInterfacesListed(Peers.connect("jdbc:telnet://" + USER + ":" + PASSWORD + "@127.0.0.1:" + telnetPort, null));
+        String url = "jdbc:telnet://" + USER + ":" + PASSWORD + "@127.0.0.1:" + telnetPort;
+        assertInterfacesListed(Peers.connect(url, null));
+        assertClosingEndsTheSession(telnetd, url);
     }
 
     @Test
     void ssh() throws Exception {
         String url = "jdbc:ssh://" + USER + ":" + PASSWORD + "@127.0.0.1:" + sshPort;
         assertInterfacesListed(Peers.connect(url + "?DISABLE_SECURITY=true", null));
+        assertClosingEndsTheSession(sshd, url + "?DISABLE_SECURITY=true");
         SQLException refused = assertThrows(SQLException.class, () -> Peers.connect(url, null));
         assertEquals(MibConnection.STATE_08M12, ((SQLException) refused.getCause()).getSQLState());
     }
