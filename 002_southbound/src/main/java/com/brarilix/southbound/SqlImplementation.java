@@ -10,6 +10,8 @@ import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.SQLTimeoutException;
 
+import org.slf4j.LoggerFactory;
+
 import reactor.core.publisher.Mono;
 import reactor.util.retry.Retry;
 
@@ -76,6 +78,20 @@ public interface SqlImplementation {
             }
         })
                 .onErrorMap(SQLException.class, SqlImplementation::handleSqlException);
+    }
+
+    /**
+     * Closes every result set, also after one whose close fails; a failure is logged under the
+     * implementing class's logger.
+     */
+    default void closeQuietly(ResultSet... resultSets) {
+        for (ResultSet resultSet : resultSets) {
+            try {
+                resultSet.close();
+            } catch (SQLException e) {
+                LoggerFactory.getLogger(getClass()).error("Sql exception occurred {}", e.getMessage());
+            }
+        }
     }
 
     /**

@@ -169,7 +169,7 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 							}
 						});
 
-						closeResultSets(lldpChassisIdResponse, lldpSysNameResponse, lldpLocManAddrTableResponse, lldpRemManAddrTableResponse, tuple.getT4());
+						closeResultSets(lldpChassisIdResponse, lldpSysNameResponse, lldpLocManAddrTableResponse, lldpRemManAddrTableResponse);
 					} catch (SQLException e) {
 						log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
 						// On the MOPS path, SQL failures map to ErrorKey.SQL. The JSON-RPC path
@@ -179,7 +179,7 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 						log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, re.getMessage());
 						return Mono.error(new SouthboundException(re, ErrorKey.EXCEPTION));
 					} finally {
-						closeResultSetsQuietly(tuple.getT1(), tuple.getT2(), tuple.getT3(), tuple.getT4(), tuple.getT5());
+						closeQuietly(tuple.getT1(), tuple.getT2(), tuple.getT3(), tuple.getT4(), tuple.getT5());
 					}
 					return Mono.just(topologyHost);
 				});
@@ -259,7 +259,7 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 						log.error(RUNTIME_EX_ERROR_MSG_TEMPLATE, re.getMessage());
 						return Mono.error(new SouthboundException(re, ErrorKey.EXCEPTION));
 					} finally {
-						closeResultSetsQuietly(tuple.getT1(), tuple.getT2(), tuple.getT3(), tuple.getT4(), tuple.getT5(), tuple.getT6());
+						closeQuietly(tuple.getT1(), tuple.getT2(), tuple.getT3(), tuple.getT4(), tuple.getT5(), tuple.getT6());
 					}
 
 					return Mono.just(topologyHost);
@@ -272,16 +272,6 @@ public class HostDiscoveryLldpSql implements HostDiscoveryLldpImplementation, Sq
 	public void closeResultSets(ResultSet... resultSets) throws SQLException {
 		for(ResultSet resultSet: resultSets) {
 			resultSet.close();
-		}
-	}
-
-	private void closeResultSetsQuietly(ResultSet... resultSets) {
-		for (ResultSet resultSet : resultSets) {
-			try {
-				resultSet.close();
-			} catch (SQLException e) {
-				log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
-			}
 		}
 	}
 

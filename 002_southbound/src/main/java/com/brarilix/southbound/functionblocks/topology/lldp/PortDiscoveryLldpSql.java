@@ -426,16 +426,6 @@ public class PortDiscoveryLldpSql implements PortDiscoveryLldpImplementation, Sq
         return null;
     }
 
-    private void closeQuietly(ResultSet... resultSets) {
-        for (ResultSet rs : resultSets) {
-            try {
-                rs.close();
-            } catch (SQLException e) {
-                log.error(SQL_EX_ERROR_MSG_TEMPLATE, e.getMessage());
-            }
-        }
-    }
-
     private void addMacAddressesToHost(TopologyHost topologyHost, ResultSet ifTable) {
         try {
             ifTable.first();
