@@ -37,7 +37,6 @@ public class FirmwareStatusImplementationSql implements Implementation<FirmwareS
 				.map(rs -> {
 					try (ResultSet resultSet = rs) {
 						int status = resultSet.getInt("Status");
-						rs.close();
 						return new FirmwareStatusDto(status == 0 ? UploadStatus.NONE : status == 1 ? UploadStatus.IN_PROGRESS
 								: status == 2 ? UploadStatus.SUCCESS : UploadStatus.FAILED);
 					} catch (SQLException e) {
