@@ -16,11 +16,12 @@ import java.util.regex.Pattern;
 class TableResultSet extends MetaDataResultSet {
 
     TableResultSet(Mib mib, String catalog, String schemaPattern, String tableNamePattern) {
+        final Pattern namePattern = tableNamePattern == null ? null : likePattern(tableNamePattern);
         for (MibAttribute attr : mib.getAccessibleNodes()) {
             // Null matches every schema. Otherwise the namespace must equal the argument exactly,
             // with no pattern wildcards.
             if ((schemaPattern == null || schemaPattern.equals(attr.getNamespace()))
-                    && matchesNamePattern(tableNamePattern, attr.getName())) {
+                    && (namePattern == null || attr.getName() != null && namePattern.matcher(attr.getName()).matches())) {
                 final HashMap<String, Object> data = new HashMap<>();
                 data.put(MetaDataConstants.TABLE_CAT, null);
                 data.put(MetaDataConstants.TABLE_SCHEM, attr.getNamespace());
@@ -54,10 +55,10 @@ class TableResultSet extends MetaDataResultSet {
         this.columnMap.put(11, new Description(MetaDataConstants.COLUMN_OBJECT_ID));
     }
 
-    private static boolean matchesNamePattern(String pattern, String name) {
-        if (pattern == null) {
-            return true;
-        }
+    /**
+     * The JDBC name pattern as a regular expression: '%' matches any text, '_' one character.
+     */
+    private static Pattern likePattern(String pattern) {
         final StringBuilder regex = new StringBuilder();
         for (char c : pattern.toCharArray()) {
             if (c == '%') {
@@ -68,7 +69,7 @@ class TableResultSet extends MetaDataResultSet {
                 regex.append(Pattern.quote(String.valueOf(c)));
             }
         }
-        return name != null && name.matches(regex.toString());
+        return Pattern.compile(regex.toString());
     }
 
     @Override
