@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * An instance of this class can parse or transform
@@ -33,6 +34,14 @@ public class SQLTransformer
      */
     private static boolean init = false;
     private static final Object LOCK = new Object();
+
+    /**
+     * A ';' that is not inside a '...' or "..." string or a [...] name (quotes in -- comments do
+     * not count).
+     */
+    private static final Pattern STATEMENT_SEPARATOR =
+            Pattern.compile(";(?=(?:[^'\"\\[\\]-]++|-(?!-)|--[^\\r\\n]*+|'[^']*+'|\"[^\"]*+\"|\\[[^\\]]*+\\])*+$)");
+
     private final static Logger LOGGER = Logger.getLogger("SQL.parser");
     private final XmlDocHelper xmlHelper;
     private static SQLParser sqLParser;
@@ -250,10 +259,8 @@ public class SQLTransformer
             {
         List<Statement> stmtList = new ArrayList<Statement>();
         // The i-th parse child is paired with the i-th ';' piece. The limit of -1 keeps trailing
-        // empty pieces. For "select a from t;delete from t", child 0 gets "select a from t". A ';'
-        // inside a '...' or "..." string or a [...] name does not split (quotes in -- comments do
-        // not count).
-        String[] statementArray = statements.split(";(?=(?:[^'\"\\[\\]-]++|-(?!-)|--[^\\r\\n]*+|'[^']*+'|\"[^\"]*+\"|\\[[^\\]]*+\\])*+$)", -1);
+        // empty pieces. For "select a from t;delete from t", child 0 gets "select a from t".
+        String[] statementArray = STATEMENT_SEPARATOR.split(statements, -1);
 
         for (int i = 0; i < n.jjtGetNumChildren(); i++)
         {

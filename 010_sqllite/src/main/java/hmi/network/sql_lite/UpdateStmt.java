@@ -182,8 +182,10 @@ public class UpdateStmt extends AbstractStmt {
      */
     static class StatementSplitter {
 
+        private static final Pattern SET = Pattern.compile("\\sSET\\s", Pattern.CASE_INSENSITIVE);
+
         static String getUpdateClause(String stmt) {
-            Matcher setMatcher = Pattern.compile("\\sSET\\s", Pattern.CASE_INSENSITIVE).matcher(stmt);
+            Matcher setMatcher = SET.matcher(stmt);
             if (setMatcher.find()) {
                 return stmt.substring(0, setMatcher.start() + 1);
             }
@@ -191,7 +193,7 @@ public class UpdateStmt extends AbstractStmt {
         }
 
         static String getSetClause(String stmt) {
-            Matcher setMatcher = Pattern.compile("\\sSET\\s", Pattern.CASE_INSENSITIVE).matcher(stmt);
+            Matcher setMatcher = SET.matcher(stmt);
             if (setMatcher.find()) {
                 int where = stmt.toUpperCase().indexOf(" WHERE", setMatcher.start());
                 return where < 0 ? stmt.substring(setMatcher.start() + 1) : stmt.substring(setMatcher.start() + 1, where);
